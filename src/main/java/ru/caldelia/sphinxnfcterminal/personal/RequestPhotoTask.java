@@ -1,0 +1,197 @@
+package ru.caldelia.sphinxnfcterminal.personal;
+
+import ru.caldelia.sphinxnfcterminal.R;
+import ru.caldelia.sphinxnfcterminal.connection.ConnectionService;
+import ru.caldelia.sphinxnfcterminal.connection.InPacket;
+import ru.caldelia.sphinxnfcterminal.connection.Request;
+import ru.caldelia.sphinxnfcterminal.services.ServiceConnection;
+import ru.caldelia.sphinxnfcterminal.util.Logger;
+import ru.caldelia.sphinxnfcterminal.util.RequestTask;
+import ru.caldelia.sphinxnfcterminal.util.Toaster;
+
+abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Result>
+{
+	private static final Logger sLogger = new Logger(RequestPhotoTask.class.getName());
+
+	private final boolean mShowToasts;
+
+	public RequestPhotoTask(ServiceConnection<ConnectionService> serviceConnection, boolean showToasts)
+	{
+		super(serviceConnection);
+
+		mShowToasts = showToasts;
+	}
+
+	@Override
+	protected final Request createRequest(Integer... params)
+	{
+		final int empId = params[0];
+
+		Request request = new Request(195);
+		request.putInt(5);
+		request.putInt(empId);
+
+		return request;
+	}
+
+	@Override
+	protected final Result parseResponse(InPacket packet)
+	{
+		if (packet == null)
+			throw  new IllegalArgumentException();
+
+		if (packet.getType() != 2)
+			throw  new IllegalArgumentException();
+
+		if (packet.getCode() != 196)
+			throw  new IllegalArgumentException();
+
+		final int errCode = packet.extractInt();
+
+		if (errCode == 11) {
+			sLogger.log("parseResponse(). licence violation error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_licence_violation, 1);
+
+			return null;
+		}
+
+		if (errCode == 1) {
+			sLogger.log("parseResponse(). wrong request error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_wrong_request_type, 1);
+
+			return null;
+		}
+
+		if (errCode == 10) {
+			sLogger.log("parseResponse(). wrong request type error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_wrong_request_type, 1);
+
+			return null;
+		}
+
+		if (errCode == 2) {
+			sLogger.log("parseResponse(). db error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_db, 1);
+
+			return null;
+		}
+
+		if (errCode == 3) {
+			sLogger.log("parseResponse(). unknown terminal error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_unknown_terminal, 1);
+
+			return null;
+		}
+
+		if (errCode == 4) {
+			sLogger.log("parseResponse(). unknown user error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_unknown_user, 1);
+
+			return null;
+		}
+
+		if (errCode == 5) {
+			sLogger.log("parseResponse(). user access error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_user_access, 1);
+
+			return null;
+		}
+
+		if (errCode == 6) {
+			sLogger.log("parseResponse(). user flags error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_user_flags, 1);
+
+			return null;
+		}
+
+		if (errCode == 9) {
+			sLogger.log("parseResponse(). access policy error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_access_policy, 1);
+
+			return null;
+		}
+
+		if (errCode != 0) {
+			sLogger.log("parseResponse(). unknown error");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_unknown, 1);
+
+			return null;
+		}
+
+		final int photoVersion = packet.extractInt();
+
+		if (photoVersion < 0) {
+			sLogger.log("parseResponse(). invalid photo version");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_wrong_response, 1);
+
+			return null;
+		}
+
+		final int dataLength = packet.extractInt();
+
+		if (dataLength < 0) {
+			sLogger.log("parseResponse(). invalid photo crypto length");
+
+			if (mShowToasts)
+				Toaster.show(R.string.error_wrong_response, 1);
+
+			return null;
+		}
+
+		final byte[] photoCrypto;
+
+		if (dataLength > 0) {
+			photoCrypto = new byte[dataLength];
+			packet.extractBytes(photoCrypto);
+		} else {
+			sLogger.log("parseResponse(). no photo");
+			photoCrypto = null;
+		}
+
+		return new Result(photoVersion, photoCrypto);
+	}
+
+	public static class Result
+	{
+		private final int mPhotoVersion;
+		private final byte[] mPhotoCrypto;
+
+		private Result(final int photoVersion, final byte[] photoCrypto)
+		{
+			mPhotoVersion = photoVersion;
+			mPhotoCrypto = photoCrypto;
+		}
+
+		public int getPhotoVersion()
+		{
+			return mPhotoVersion;
+		}
+
+		public byte[] getPhotoCrypto()
+		{
+			return mPhotoCrypto;
+		}
+	}
+}
