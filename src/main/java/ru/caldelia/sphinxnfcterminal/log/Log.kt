@@ -156,6 +156,7 @@ private const val TYPE_TAP = "CARD_PRESENTED"
 private val DATE_FORMAT: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
 
 
+@Throws(JSONException::class)
 fun Log.toJson(out: JSONObject) {
     when (this) {
         is Log.Pass -> {
@@ -173,6 +174,7 @@ fun Log.toJson(out: JSONObject) {
     }
 }
 
+@Throws(JSONException::class)
 fun logsWithIdToJson(input: Iterator<Pair<Int, Log>>, output: JSONObject) {
     val jsArray = JSONArray()
 
