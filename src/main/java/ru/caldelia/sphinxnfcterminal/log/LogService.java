@@ -65,10 +65,10 @@ public class LogService extends BoundService {
         }
 
         int type = session.getType();
-        // 2 - offline session, 1 - online session
+        // 2 - offline session, 1 - online session, 3 - online paydesk
         if (type == 2) {
             registerLogOffline(log);
-        } else if (type == 1) {
+        } else if (type == 1 || type == 3) {
             registerLogOnline(log);
         } else {
             throw new IllegalStateException();
