@@ -1,0 +1,91 @@
+package ru.caldelia.sphinxnfcterminal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import ru.caldelia.sphinxnfcterminal.connection.ConnectionService;
+import ru.caldelia.sphinxnfcterminal.connection.ConnectionSettings;
+import ru.caldelia.sphinxnfcterminal.log.LogService;
+import ru.caldelia.sphinxnfcterminal.personal.PersonalService;
+import ru.caldelia.sphinxnfcterminal.services.BoundService;
+import ru.caldelia.sphinxnfcterminal.session.SessionService;
+
+/**
+ * Does the Android system's part for the app under Robolectric: creates its four services and
+ * serves their binders to bindService, as Android does for the app's own services, then starts
+ * the Activity, whose Services fragment and connections join everything else.
+ */
+public class Terminal {
+    public final Application app = RuntimeEnvironment.getApplication();
+    // ServiceBinder holds its service weakly: the controllers keep the services alive
+    private final List<ServiceController<? extends BoundService>> mServices = new ArrayList<>();
+    public ActivityController<Activity> controller;
+    public Activity activity;
+
+    /** Points the connection at a host through the app's own settings, as the settings dialog does. */
+    public Terminal connectTo(String host) {
+        new ConnectionSettings(host, 5).toPreferences(app);
+        return this;
+    }
+
+    public Terminal start() {
+        serve(ConnectionService.class);
+        serve(SessionService.class);
+        serve(PersonalService.class);
+        serve(LogService.class);
+        for (ServiceController<? extends BoundService> service : mServices) {
+            service.create();
+        }
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        return this;
+    }
+
+    private void serve(Class<? extends BoundService> cls) {
+        ServiceController<? extends BoundService> service = Robolectric.buildService(cls);
+        mServices.add(service);
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, cls), service.get().onBind(intent));
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public boolean idleUntil(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > deadline) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public void idleFor(long millis) {
+        idleUntil(() -> false, millis);
+    }
+
+    public void stop() {
+        controller.pause().stop().destroy();
+        for (int i = mServices.size() - 1; i >= 0; i--) {
+            mServices.get(i).destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
