@@ -1,6 +1,5 @@
 package ru.caldelia.sphinxnfcterminal;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,11 +24,8 @@ public class Start {
         long millis = Long.getLong("seconds", 10) * 1000;
         Terminal terminal = new Terminal().connectTo("127.0.0.1").start();
         terminal.idleFor(millis / 2);
-        for (char digit : System.getProperty("keys", "").toCharArray()) {
-            press(terminal, KeyEvent.KEYCODE_0 + digit - '0');
-        }
         if (!System.getProperty("keys", "").isEmpty()) {
-            press(terminal, KeyEvent.KEYCODE_ENTER);
+            terminal.type(System.getProperty("keys"));
         }
         terminal.idleFor(millis / 2);
         System.out.println("status panel:");
@@ -41,11 +37,6 @@ public class Start {
         }
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         terminal.stop();
-    }
-
-    private static void press(Terminal terminal, int keyCode) {
-        terminal.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        terminal.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     private static void print(View view) {

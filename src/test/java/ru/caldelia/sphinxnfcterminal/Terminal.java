@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +27,9 @@ import ru.caldelia.sphinxnfcterminal.connection.ConnectionSettings;
 import ru.caldelia.sphinxnfcterminal.log.LogService;
 import ru.caldelia.sphinxnfcterminal.personal.PersonalService;
 import ru.caldelia.sphinxnfcterminal.services.BoundService;
+import ru.caldelia.sphinxnfcterminal.session.Session;
 import ru.caldelia.sphinxnfcterminal.session.SessionService;
+import ru.caldelia.sphinxnfcterminal.ui.LoginDialog;
 
 /**
  * Does the Android system's part for the app under Robolectric: creates its four services and
@@ -60,6 +68,40 @@ public class Terminal {
         Intent intent = new Intent(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, cls), service.get().onBind(intent));
+    }
+
+    public Session session() {
+        return activity.getSessionServiceConnection().getBinder().getService().getSession();
+    }
+
+    /** Logs in as a user does: the panel's login button, then the login dialog's user, password and OK. */
+    public void login(String login, String password) {
+        idleUntil(() -> activity.findViewById(R.id.status_panel_user).isShown(), 10000);
+        activity.findViewById(R.id.status_panel_user_login_button).performClick();
+        idleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag(LoginDialog.class.getName()) != null, 10000);
+        AlertDialog dialog = (AlertDialog) ((LoginDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(LoginDialog.class.getName())).getDialog();
+        Spinner users = dialog.findViewById(R.id.login_dialog_login_field);
+        for (int i = 0; i < users.getCount(); i++) {
+            if (login.equals(users.getItemAtPosition(i))) users.setSelection(i);
+        }
+        ((EditText) dialog.findViewById(R.id.login_dialog_password_field)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> session() != null && session().getUser().getLogin().equals(login), 10000);
+    }
+
+    /** Types a card number on the keyboard, then Enter, as a keyboard card reader does. */
+    public void type(String digits) {
+        for (char digit : digits.toCharArray()) {
+            press(KeyEvent.KEYCODE_0 + digit - '0');
+        }
+        press(KeyEvent.KEYCODE_ENTER);
+    }
+
+    private void press(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
