@@ -42,9 +42,6 @@ public class Crypto {
     }
 
     public static byte[] decrypt(byte[] data) {
-        if (data.length < sIvLength) {
-            throw new IllegalArgumentException("data is shorter than the iv");
-        }
         try {
             Cipher cipher = Cipher.getInstance(sTransformation);
             cipher.init(Cipher.DECRYPT_MODE, sKey, new IvParameterSpec(data, 0, sIvLength));
