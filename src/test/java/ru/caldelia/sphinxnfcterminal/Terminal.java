@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -15,12 +16,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.caldelia.sphinxnfcterminal.connection.ConnectionService;
 import ru.caldelia.sphinxnfcterminal.connection.ConnectionSettings;
@@ -30,6 +33,7 @@ import ru.caldelia.sphinxnfcterminal.services.BoundService;
 import ru.caldelia.sphinxnfcterminal.session.Session;
 import ru.caldelia.sphinxnfcterminal.session.SessionService;
 import ru.caldelia.sphinxnfcterminal.ui.LoginDialog;
+import ru.caldelia.sphinxnfcterminal.util.RequestTask;
 
 /**
  * Does the Android system's part for the app under Robolectric: creates its four services and
@@ -76,7 +80,8 @@ public class Terminal {
 
     /** Logs in as a user does: the panel's login button, then the login dialog's user, password and OK. */
     public void login(String login, String password) {
-        idleUntil(() -> activity.findViewById(R.id.status_panel_user).isShown(), 10000);
+        // the closed drawer is invisible: look at the panel's own visibility
+        idleUntil(() -> activity.findViewById(R.id.status_panel_user).getVisibility() == View.VISIBLE, 10000);
         activity.findViewById(R.id.status_panel_user_login_button).performClick();
         idleUntil(() -> activity.getSupportFragmentManager()
                 .findFragmentByTag(LoginDialog.class.getName()) != null, 10000);
@@ -123,7 +128,13 @@ public class Terminal {
         idleUntil(() -> false, millis);
     }
 
+    /**
+     * Lets the requests in flight end first: RequestTask runs them on one thread, so one whose
+     * link is gone would hold the next start's requests for 30 s.
+     */
     public void stop() {
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(RequestTask.class, "sExecutor");
+        idleUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), 35000);
         controller.pause().stop().destroy();
         for (int i = mServices.size() - 1; i >= 0; i--) {
             mServices.get(i).destroy();
