@@ -1,0 +1,192 @@
+package ru.caldelia.sphinxnfcterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.caldelia.sphinxnfcterminal.ui.EmpFragment;
+import ru.caldelia.sphinxnfcterminal.ui.paydesk.CartFragment;
+import ru.caldelia.sphinxnfcterminal.ui.paydesk.CatalogFragment;
+import ru.caldelia.sphinxnfcterminal.ui.paydesk.PaydeskFragment;
+import ru.caldelia.sphinxnfcterminal.ui.paydesk.PaymentSuccessFragment;
+import stub.Server;
+
+/** Jobs 9, 10 and 13: a card read on an online terminal, an offline terminal and a paydesk. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalJobsTest {
+    private Server mServer;
+    private Terminal mTerminal;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new Server(Paths.get("stubs/data.json"), 3308);
+        mServer.start();
+        mTerminal = new Terminal().connectTo("127.0.0.1").start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mTerminal.stop();
+        mServer.stop();
+    }
+
+    @Test
+    public void onlineTerminalShowsTheEmployeeAndRegistersThePass() {
+        mTerminal.login("terminal", "1111");
+        mTerminal.type("300");
+        View screen = waitForEmp("Ivanov Ivan");
+        assertEquals("Ivanov Ivan\nEngineer\nWorkshop 1", text(screen, R.id.emp_fragment_text));
+        assertTrue(screen.findViewById(R.id.emp_fragment_photo_view).isShown());
+        assertNotNull(((ImageView) screen.findViewById(R.id.emp_fragment_photo_view)).getDrawable());
+        assertTrue(screen.findViewById(R.id.emp_fragment_reg_out_button).isShown());
+        screen.findViewById(R.id.emp_fragment_reg_in_button).performClick();
+        assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(text(screen, R.id.emp_fragment_reg_text)), 10000));
+        assertTrue(hasPass(1, 0));
+
+        mTerminal.type("400");
+        waitForEmp("Sidorov Pavel");
+        screen.findViewById(R.id.emp_fragment_reg_out_button).performClick();
+        assertEquals("Access denied\nReasons:\nExit closed until 18:00", text(screen, R.id.emp_fragment_reg_text));
+
+        mTerminal.type("999");
+        waitForEmp("Unknown card 03E7");
+        assertEquals("Access denied", text(screen, R.id.emp_fragment_reg_text));
+        assertFalse(screen.findViewById(R.id.emp_fragment_reg_button_panel).isShown());
+    }
+
+    @Test
+    public void offlineTerminalSyncsLooksUpStoresAndSendsPasses() throws Exception {
+        mTerminal.login("offline", "4444");
+        Activity activity = mTerminal.activity;
+        String actual = "Personal list is up to date";
+        assertTrue(mTerminal.idleUntil(() -> actual.equals(text(activity, R.id.status_panel_personal_text)), 15000));
+        String personal = new String(Files.readAllBytes(mTerminal.app.getFileStreamPath("personal").toPath()),
+                StandardCharsets.ISO_8859_1);
+        String photo = new String(Files.readAllBytes(mTerminal.app.getFileStreamPath("emp1").toPath()),
+                StandardCharsets.ISO_8859_1);
+        assertFalse(personal.contains("Ivanov"));
+        assertFalse(photo.contains("PNG"));
+        activity.findViewById(R.id.status_panel_personal_update_button).performClick();
+        assertEquals("Updating the personal list…", text(activity, R.id.status_panel_personal_text));
+        assertTrue(mTerminal.idleUntil(() -> actual.equals(text(activity, R.id.status_panel_personal_text)), 15000));
+
+        mServer.stop();
+        assertTrue(mTerminal.idleUntil(
+                () -> "Disconnected".equals(text(activity, R.id.status_panel_connection_text)), 10000));
+        mTerminal.type("300");
+        View screen = waitForEmp("Ivanov Ivan");
+        assertNotNull(((ImageView) screen.findViewById(R.id.emp_fragment_photo_view)).getDrawable());
+        screen.findViewById(R.id.emp_fragment_reg_in_button).performClick();
+        assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(text(screen, R.id.emp_fragment_reg_text)), 10000));
+        assertTrue(mTerminal.idleUntil(
+                () -> "Passes not yet sent: 2".equals(text(activity, R.id.status_panel_log_text)), 10000));
+        assertFalse(hasPass(1, 0));
+
+        mServer.start();
+        activity.findViewById(R.id.status_panel_connection_retry_button).performClick();
+        assertTrue(mTerminal.idleUntil(
+                () -> "Passes not yet sent: 0".equals(text(activity, R.id.status_panel_log_text)), 15000));
+        assertTrue(hasPass(1, 0));
+    }
+
+    @Test
+    public void paydeskSellsFromTheCatalog() {
+        mTerminal.login("paydesk", "5555");
+        mTerminal.type("300");
+        assertTrue(mTerminal.idleUntil(() -> paydeskScreen() instanceof CatalogFragment
+                && paydeskScreen().getView() != null, 10000));
+        View catalog = paydeskScreen().getView();
+        String info = text(catalog, R.id.emp_info);
+        assertTrue(info, info.startsWith("Ivanov Ivan") && info.contains("Money: 500.00 RUB"));
+        RecyclerView list = catalog.findViewById(R.id.catalog_recycler_view);
+        assertEquals(9, list.getAdapter().getItemCount());
+        productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
+        catalog.findViewById(R.id.button_view_cart).performClick();
+        assertTrue(mTerminal.idleUntil(() -> paydeskScreen() instanceof CartFragment
+                && paydeskScreen().getView() != null, 10000));
+        paydeskScreen().getView().findViewById(R.id.buy_now).performClick();
+        assertTrue(mTerminal.idleUntil(() -> paydeskScreen() instanceof PaymentSuccessFragment
+                && paydeskScreen().getView() != null && texts(paydeskScreen().getView()).contains("380.00 RUB"), 10000));
+
+        mTerminal.type("300");
+        assertTrue(mTerminal.idleUntil(() -> paydeskScreen() instanceof CatalogFragment
+                && paydeskScreen().getView() != null
+                && text(paydeskScreen().getView(), R.id.emp_info).contains("Money: 380.00 RUB"), 10000));
+    }
+
+    private View waitForEmp(String text) {
+        assertTrue(mTerminal.idleUntil(() -> {
+            Fragment fragment = mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+            return fragment instanceof EmpFragment && fragment.getView() != null
+                    && text(fragment.getView(), R.id.emp_fragment_text).startsWith(text);
+        }, 10000));
+        return mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView();
+    }
+
+    private Fragment paydeskScreen() {
+        Fragment content = mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+        return content instanceof PaydeskFragment
+                ? content.getChildFragmentManager().findFragmentById(R.id.fragment_container) : null;
+    }
+
+    private View productRow(RecyclerView list, String name) {
+        mTerminal.idleFor(50);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.findViewHolderForAdapterPosition(i) == null) {
+                list.scrollToPosition(i);
+                mTerminal.idleFor(50);
+            }
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && name.equals(text(holder.itemView, R.id.product_name))) return holder.itemView;
+        }
+        throw new AssertionError("no product " + name);
+    }
+
+    private boolean hasPass(int empId, int direction) {
+        for (JSONObject log : mServer.getLogs()) {
+            if ("PASS_ALLOWED".equals(log.optString("type")) && log.optInt("emp_id") == empId
+                    && log.optInt("direction", -1) == direction) return true;
+        }
+        return false;
+    }
+
+    private static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}

@@ -1,0 +1,185 @@
+package ru.caldelia.sphinxnfcterminal.ui.paydesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.caldelia.sphinxnfcterminal.R;
+import ru.caldelia.sphinxnfcterminal.Terminal;
+import stub.Server;
+
+/** The paydesk's catalog, cart and payment rules (job 13). */
+@RunWith(RobolectricTestRunner.class)
+public class PaydeskRulesTest {
+    private Server mServer;
+    private Terminal mTerminal;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new Server(Paths.get("stubs/data.json"), 3308);
+        mServer.start();
+        mTerminal = new Terminal().connectTo("127.0.0.1").start();
+        mTerminal.login("paydesk", "5555");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mTerminal.stop();
+        mServer.stop();
+    }
+
+    @Test
+    public void onlyMenusAndProductsTheAccountsCanPayAreOffered() {
+        RecyclerView list = catalog("500");
+        CatalogAdapter adapter = (CatalogAdapter) list.getAdapter();
+        assertEquals(6, adapter.getItemCount());
+        assertEquals(2, adapter.getMenuCount());
+        assertEquals(-1, adapter.getMenuPosition(2));
+        assertEquals(1, adapter.getMenuPosition(1));
+        assertEquals(4, adapter.getMenuPosition(3));
+        screen().getView().findViewById(R.id.fab_find_menu).performClick();
+        assertTrue(mTerminal.idleUntil(() -> paydesk().findFragmentByTag(SelectMenuBottomSheet.class.getName()) != null, 5000));
+        mTerminal.idleFor(100);
+        RecyclerView menus = paydesk().findFragmentByTag(SelectMenuBottomSheet.class.getName()).getView()
+                .findViewById(R.id.recycler_view_select_menu);
+        assertEquals(List.of("Lunch 2", "Bakery 1"), texts(menus));
+        menus.getChildAt(1).performClick();
+        assertTrue(mTerminal.idleUntil(() -> paydesk().findFragmentByTag(SelectMenuBottomSheet.class.getName()) == null
+                && ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0, 5000));
+    }
+
+    @Test
+    public void cartAmountsAddRemoveAndTypeAndMakeTheTotal() {
+        RecyclerView list = catalog("500");
+        View soup = productRow(list, "Soup (bowl)");
+        soup.findViewById(R.id.product_add).performClick();
+        soup.findViewById(R.id.product_add).performClick();
+        assertEquals("2", text(productRow(list, "Soup (bowl)"), R.id.product_count));
+        assertEquals("Cart: 240.00", cartButton());
+        soup.findViewById(R.id.product_remove).performClick();
+        productRow(list, "Pie (piece)").findViewById(R.id.product_add).performClick();
+        assertEquals("Cart: 165.00", cartButton());
+
+        typeAmount(list, "Soup (bowl)", "1", "3");
+        assertEquals("Cart: 405.00", cartButton());
+        typeAmount(list, "Pie (piece)", "1", "0");
+        assertEquals("Cart: 360.00", cartButton());
+        assertFalse(productRow(list, "Pie (piece)").findViewById(R.id.product_remove).isShown());
+
+        screen().getView().findViewById(R.id.button_view_cart).performClick();
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof CartFragment && screen().getView() != null, 5000));
+        mTerminal.idleFor(100);
+        assertEquals("Pay 360.00", text(screen().getView(), R.id.buy_now));
+        List<String> receipt = texts(screen().getView().findViewById(R.id.receipt_recycler_view));
+        assertTrue(receipt.toString(), receipt.get(0).startsWith("3 x Soup") && !receipt.toString().contains("Pie"));
+    }
+
+    @Test
+    public void aRefusedPaymentNamesEachFailedProductAndAnUnknownCardGetsItsScreen() {
+        RecyclerView list = catalog("400");
+        productRow(list, "Tea (cup)").findViewById(R.id.product_add).performClick();
+        productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
+        screen().getView().findViewById(R.id.button_view_cart).performClick();
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof CartFragment && screen().getView() != null, 5000));
+        screen().getView().findViewById(R.id.buy_now).performClick();
+        assertTrue(mTerminal.idleUntil(() -> failure() != null && failure().getDialog() != null, 10000));
+        String message = text(failure().getDialog().getWindow().getDecorView(), android.R.id.message);
+        assertTrue(message, message.contains("1 x Soup (bowl):\nNo suitable account") && !message.contains("Tea"));
+        assertTrue(screen() instanceof CartFragment);
+
+        mTerminal.type("999");
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof UnknownCardFragment && screen().getView() != null, 10000));
+        assertEquals("Unknown card 03E7", text(screen().getView(), R.id.emp_info));
+    }
+
+    private void typeAmount(RecyclerView list, String name, String shown, String typed) {
+        productRow(list, name).performLongClick();
+        assertTrue(mTerminal.idleUntil(() -> amountDialog() != null && amountDialog().getDialog() != null, 5000));
+        mTerminal.idleFor(50);
+        AlertDialog dialog = (AlertDialog) amountDialog().getDialog();
+        TextView amount = dialog.findViewById(R.id.edit_text_amount);
+        assertEquals(shown, amount.getText().toString());
+        amount.setText(typed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mTerminal.idleUntil(() -> amountDialog() == null, 5000));
+    }
+
+    private DialogFragment amountDialog() {
+        return (DialogFragment) paydesk().findFragmentByTag(CustomAmountDialog.class.getName());
+    }
+
+    private DialogFragment failure() {
+        for (Fragment fragment : paydesk().getFragments()) {
+            if (fragment instanceof PaymentFailureDialog) return (DialogFragment) fragment;
+        }
+        return null;
+    }
+
+    private String cartButton() {
+        return text(screen().getView(), R.id.button_view_cart);
+    }
+
+    private RecyclerView catalog(String card) {
+        mTerminal.type(card);
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof CatalogFragment && screen().getView() != null, 10000));
+        return screen().getView().findViewById(R.id.catalog_recycler_view);
+    }
+
+    private FragmentManager paydesk() {
+        return mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content).getChildFragmentManager();
+    }
+
+    private Fragment screen() {
+        Fragment content = mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+        return content instanceof PaydeskFragment ? paydesk().findFragmentById(R.id.fragment_container) : null;
+    }
+
+    private View productRow(RecyclerView list, String name) {
+        mTerminal.idleFor(50);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.findViewHolderForAdapterPosition(i) == null) {
+                list.scrollToPosition(i);
+                mTerminal.idleFor(50);
+            }
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && name.equals(text(holder.itemView, R.id.product_name))) return holder.itemView;
+        }
+        throw new AssertionError("no product " + name);
+    }
+
+    private static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}
