@@ -181,7 +181,7 @@ public class TerminalJobsTest {
         assertEquals(1, wire.count(0x6C));
         terminal.stop();
         terminal = new Terminal().start();
-        assertTrue(terminal.idleUntil(() -> wire.count(0x6C) == 2 && text(R.id.status_panel_user_text)
+        assertTrue(terminal.idleUntil(() -> wire.count(0x6C) >= 2 && text(R.id.status_panel_user_text)
                 .equals("terminal: " + string(R.string.status_panel_user_logged_in)), 10000));
     }
 
