@@ -60,8 +60,8 @@ public class CardInputTest {
         pac(new byte[] {0x01, 0x02, 0x03}, 6);
         pac(null, 5);
         pac(new byte[] {0x01, 0x02, 0x03, 0x04, 0x05}, 5);
-        assertTrue(terminal.idleUntil(() -> taps().contains("0504030201"), 10000));
-        assertEquals(Arrays.asList("2C01", "0000000001", "030080", "0504030201"), taps());
+        assertTrue(terminal.idleUntil(() -> Terminal.taps(server).contains("0504030201"), 10000));
+        assertEquals(Arrays.asList("2C01", "0000000001", "030080", "0504030201"), Terminal.taps(server));
     }
 
     @Test
@@ -132,14 +132,6 @@ public class CardInputTest {
         terminal.activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(terminal.idleUntil(() ->
                 terminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content) == null, 5000));
-    }
-
-    private List<String> taps() {
-        List<String> cards = new ArrayList<>();
-        for (JSONObject log : server.getLogs()) {
-            if ("CARD_PRESENTED".equals(log.optString("type"))) cards.add(log.optString("card"));
-        }
-        return cards;
     }
 
     /** Passes on the server as emp_id/direction. */

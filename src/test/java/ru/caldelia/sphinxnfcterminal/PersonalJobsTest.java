@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import ru.caldelia.sphinxnfcterminal.ui.EmpFragment;
 import ru.caldelia.sphinxnfcterminal.ui.paydesk.CartFragment;
 import ru.caldelia.sphinxnfcterminal.ui.paydesk.CatalogFragment;
-import ru.caldelia.sphinxnfcterminal.ui.paydesk.PaydeskFragment;
 import ru.caldelia.sphinxnfcterminal.ui.paydesk.PaymentSuccessFragment;
 import stub.Server;
 
@@ -57,22 +52,22 @@ public class PersonalJobsTest {
         mTerminal.login("terminal", "1111");
         mTerminal.type("300");
         View screen = waitForEmp("Ivanov Ivan");
-        assertEquals("Ivanov Ivan\nEngineer\nWorkshop 1", text(screen, R.id.emp_fragment_text));
+        assertEquals("Ivanov Ivan\nEngineer\nWorkshop 1", Terminal.text(screen, R.id.emp_fragment_text));
         assertTrue(screen.findViewById(R.id.emp_fragment_photo_view).isShown());
         assertNotNull(((ImageView) screen.findViewById(R.id.emp_fragment_photo_view)).getDrawable());
         assertTrue(screen.findViewById(R.id.emp_fragment_reg_out_button).isShown());
         screen.findViewById(R.id.emp_fragment_reg_in_button).performClick();
-        assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(text(screen, R.id.emp_fragment_reg_text)), 10000));
+        assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(Terminal.text(screen, R.id.emp_fragment_reg_text)), 10000));
         assertTrue(hasPass(1, 0));
 
         mTerminal.type("400");
         waitForEmp("Sidorov Pavel");
         screen.findViewById(R.id.emp_fragment_reg_out_button).performClick();
-        assertEquals("Access denied\nReasons:\nExit closed until 18:00", text(screen, R.id.emp_fragment_reg_text));
+        assertEquals("Access denied\nReasons:\nExit closed until 18:00", Terminal.text(screen, R.id.emp_fragment_reg_text));
 
         mTerminal.type("999");
         waitForEmp("Unknown card 03E7");
-        assertEquals("Access denied", text(screen, R.id.emp_fragment_reg_text));
+        assertEquals("Access denied", Terminal.text(screen, R.id.emp_fragment_reg_text));
         assertFalse(screen.findViewById(R.id.emp_fragment_reg_button_panel).isShown());
     }
 
@@ -99,7 +94,7 @@ public class PersonalJobsTest {
         View screen = waitForEmp("Ivanov Ivan");
         assertNotNull(((ImageView) screen.findViewById(R.id.emp_fragment_photo_view)).getDrawable());
         screen.findViewById(R.id.emp_fragment_reg_in_button).performClick();
-        assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(text(screen, R.id.emp_fragment_reg_text)), 10000));
+        assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(Terminal.text(screen, R.id.emp_fragment_reg_text)), 10000));
         assertTrue(mTerminal.idleUntil(
                 () -> "Passes not yet sent: 2".equals(text(activity, R.id.status_panel_log_text)), 10000));
         assertFalse(hasPass(1, 0));
@@ -115,53 +110,34 @@ public class PersonalJobsTest {
     public void paydeskSellsFromTheCatalog() {
         mTerminal.login("paydesk", "5555");
         mTerminal.type("300");
-        assertTrue(mTerminal.idleUntil(() -> paydeskScreen() instanceof CatalogFragment
-                && paydeskScreen().getView() != null, 10000));
-        View catalog = paydeskScreen().getView();
-        String info = text(catalog, R.id.emp_info);
+        assertTrue(mTerminal.idleUntil(() -> mTerminal.paydeskScreen() instanceof CatalogFragment
+                && mTerminal.paydeskScreen().getView() != null, 10000));
+        View catalog = mTerminal.paydeskScreen().getView();
+        String info = Terminal.text(catalog, R.id.emp_info);
         assertTrue(info, info.startsWith("Ivanov Ivan") && info.contains("Money: 500.00 RUB"));
         RecyclerView list = catalog.findViewById(R.id.catalog_recycler_view);
         assertEquals(9, list.getAdapter().getItemCount());
-        productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
+        mTerminal.productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
         catalog.findViewById(R.id.button_view_cart).performClick();
-        assertTrue(mTerminal.idleUntil(() -> paydeskScreen() instanceof CartFragment
-                && paydeskScreen().getView() != null, 10000));
-        paydeskScreen().getView().findViewById(R.id.buy_now).performClick();
-        assertTrue(mTerminal.idleUntil(() -> paydeskScreen() instanceof PaymentSuccessFragment
-                && paydeskScreen().getView() != null && texts(paydeskScreen().getView()).contains("380.00 RUB"), 10000));
+        assertTrue(mTerminal.idleUntil(() -> mTerminal.paydeskScreen() instanceof CartFragment
+                && mTerminal.paydeskScreen().getView() != null, 10000));
+        mTerminal.paydeskScreen().getView().findViewById(R.id.buy_now).performClick();
+        assertTrue(mTerminal.idleUntil(() -> mTerminal.paydeskScreen() instanceof PaymentSuccessFragment
+                && mTerminal.paydeskScreen().getView() != null && Terminal.texts(mTerminal.paydeskScreen().getView()).contains("380.00 RUB"), 10000));
 
         mTerminal.type("300");
-        assertTrue(mTerminal.idleUntil(() -> paydeskScreen() instanceof CatalogFragment
-                && paydeskScreen().getView() != null
-                && text(paydeskScreen().getView(), R.id.emp_info).contains("Money: 380.00 RUB"), 10000));
+        assertTrue(mTerminal.idleUntil(() -> mTerminal.paydeskScreen() instanceof CatalogFragment
+                && mTerminal.paydeskScreen().getView() != null
+                && Terminal.text(mTerminal.paydeskScreen().getView(), R.id.emp_info).contains("Money: 380.00 RUB"), 10000));
     }
 
     private View waitForEmp(String text) {
         assertTrue(mTerminal.idleUntil(() -> {
             Fragment fragment = mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
             return fragment instanceof EmpFragment && fragment.getView() != null
-                    && text(fragment.getView(), R.id.emp_fragment_text).startsWith(text);
+                    && Terminal.text(fragment.getView(), R.id.emp_fragment_text).startsWith(text);
         }, 10000));
         return mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView();
-    }
-
-    private Fragment paydeskScreen() {
-        Fragment content = mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
-        return content instanceof PaydeskFragment
-                ? content.getChildFragmentManager().findFragmentById(R.id.fragment_container) : null;
-    }
-
-    private View productRow(RecyclerView list, String name) {
-        mTerminal.idleFor(50);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (list.findViewHolderForAdapterPosition(i) == null) {
-                list.scrollToPosition(i);
-                mTerminal.idleFor(50);
-            }
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && name.equals(text(holder.itemView, R.id.product_name))) return holder.itemView;
-        }
-        throw new AssertionError("no product " + name);
     }
 
     private boolean hasPass(int empId, int direction) {
@@ -172,21 +148,8 @@ public class PersonalJobsTest {
         return false;
     }
 
-    private static String text(View root, int id) {
-        TextView view = root.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
     private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
+        return Terminal.text(activity.getWindow().getDecorView(), id);
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
 }

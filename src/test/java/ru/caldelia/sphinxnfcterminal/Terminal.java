@@ -9,16 +9,25 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +42,9 @@ import ru.caldelia.sphinxnfcterminal.services.BoundService;
 import ru.caldelia.sphinxnfcterminal.session.Session;
 import ru.caldelia.sphinxnfcterminal.session.SessionService;
 import ru.caldelia.sphinxnfcterminal.ui.LoginDialog;
+import ru.caldelia.sphinxnfcterminal.ui.paydesk.PaydeskFragment;
 import ru.caldelia.sphinxnfcterminal.util.RequestTask;
+import stub.Server;
 
 /**
  * Does the Android system's part for the app under Robolectric: creates its four services and
@@ -140,5 +151,57 @@ public class Terminal {
             mServices.get(i).destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a file of the app's as the app stores it: encrypted. */
+    public void writeEncrypted(String file, String json) throws IOException {
+        try (FileOutputStream out = app.openFileOutput(file, 0)) {
+            out.write(Crypto.encrypt(json.getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
+    /** The screen inside the paydesk fragment, or null when none is open. */
+    public Fragment paydeskScreen() {
+        Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+        return content instanceof PaydeskFragment
+                ? content.getChildFragmentManager().findFragmentById(R.id.fragment_container) : null;
+    }
+
+    /** A product's row of the catalog, scrolled into place. */
+    public View productRow(RecyclerView list, String name) {
+        idleFor(50);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.findViewHolderForAdapterPosition(i) == null) {
+                list.scrollToPosition(i);
+                idleFor(50);
+            }
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && name.equals(text(holder.itemView, R.id.product_name))) return holder.itemView;
+        }
+        throw new AssertionError("no product " + name);
+    }
+
+    /** The card ids of the taps that the server received. */
+    public static List<String> taps(Server server) {
+        List<String> cards = new ArrayList<>();
+        for (JSONObject log : server.getLogs()) {
+            if ("CARD_PRESENTED".equals(log.optString("type"))) cards.add(log.optString("card"));
+        }
+        return cards;
+    }
+
+    public static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The texts of a view and its children, shown or not. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
     }
 }

@@ -47,7 +47,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -254,8 +253,8 @@ public class TerminalJobsTest {
         pac.putExtra("ubs", (byte) 6);
         terminal.app.sendBroadcast(pac);
         List<String> expected = Arrays.asList("04A1B2C3D4E5F6", "F401", "900100");
-        assertTrue(terminal.idleUntil(() -> taps().size() >= 3, 10000));
-        assertEquals(expected, taps());
+        assertTrue(terminal.idleUntil(() -> Terminal.taps(server).size() >= 3, 10000));
+        assertEquals(expected, Terminal.taps(server));
     }
 
     @Test
@@ -274,14 +273,6 @@ public class TerminalJobsTest {
         Intent stopped = shadowOf(terminal.app).getNextStoppedService();
         assertEquals(reader, stopped == null ? null : stopped.getComponent());
         terminal.controller.resume();
-    }
-
-    private List<String> taps() {
-        List<String> cards = new ArrayList<>();
-        for (JSONObject log : server.getLogs()) {
-            if ("CARD_PRESENTED".equals(log.optString("type"))) cards.add(log.optString("card"));
-        }
-        return cards;
     }
 
     private boolean awaitConnection(int state) {

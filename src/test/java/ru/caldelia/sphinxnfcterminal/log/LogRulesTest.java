@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,8 +48,8 @@ public class LogRulesTest {
         PickyServer server = new PickyServer();
         Terminal terminal = new Terminal().connectTo("127.0.0.1");
         try {
-            write(terminal, "session", "{\"user\": " + user("offline", false, true, true) + ", \"type\": 2, \"exptime_check\": 0}");
-            write(terminal, "personal", "{\"personal\": [{\"id\": 1, \"name\": \"Ivanov Ivan\", \"card\": {\"id\": \"2C01\"},"
+            terminal.writeEncrypted("session", "{\"user\": " + user("offline", false, true, true) + ", \"type\": 2, \"exptime_check\": 0}");
+            terminal.writeEncrypted("personal", "{\"personal\": [{\"id\": 1, \"name\": \"Ivanov Ivan\", \"card\": {\"id\": \"2C01\"},"
                     + " \"photoVersion\": 0}]}");
             terminal.start();
             assertTrue(terminal.idleUntil(() -> server.mLogins > 0, 10000));
@@ -135,12 +134,6 @@ public class LogRulesTest {
                     StandardCharsets.UTF_8)));
         }
         return out;
-    }
-
-    private static void write(Terminal terminal, String file, String json) throws IOException {
-        try (FileOutputStream out = terminal.app.openFileOutput(file, 0)) {
-            out.write(Crypto.encrypt(json.getBytes(StandardCharsets.UTF_8)));
-        }
     }
 
     /** Logs the stored user in and accepts only the sent logs mAccept allows, which the stand-in cannot do. */

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.caldelia.sphinxnfcterminal.Crypto;
 import ru.caldelia.sphinxnfcterminal.Terminal;
 import ru.caldelia.sphinxnfcterminal.log.Direction;
 
@@ -44,7 +40,7 @@ public class PersonalRulesTest {
     @Test
     public void offlineLookupTakesTheDirectionFromTheUserAndRefusesAnExpiredCard() throws Exception {
         Terminal terminal = new Terminal();
-        write(terminal, "session", "{\"user\": {\"login\": \"gate\", \"password\": \"1\", \"reg_auto\": true,"
+        terminal.writeEncrypted("session", "{\"user\": {\"login\": \"gate\", \"password\": \"1\", \"reg_auto\": true,"
                 + " \"reg_in\": true, \"reg_out\": false}, \"type\": 2, \"exptime_check\": 0}");
         terminal.start();
         assertTrue(terminal.idleUntil(() -> terminal.session() != null, 5000));
@@ -86,12 +82,6 @@ public class PersonalRulesTest {
         Personal.GetEmpResult result = personal.getEmp(bytes(id));
         assertEquals(empId, result.emp.getId());
         assertEquals(extCardIdx, result.extCardIdx);
-    }
-
-    private static void write(Terminal terminal, String file, String json) throws Exception {
-        try (FileOutputStream out = terminal.app.openFileOutput(file, 0)) {
-            out.write(Crypto.encrypt(json.getBytes(StandardCharsets.UTF_8)));
-        }
     }
 
     private static byte[] bytes(int... values) {

@@ -3,10 +3,11 @@ package ru.caldelia.sphinxnfcterminal.ui.paydesk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.caldelia.sphinxnfcterminal.Terminal.text;
+import static ru.caldelia.sphinxnfcterminal.Terminal.texts;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -73,20 +73,20 @@ public class PaydeskRulesTest {
     @Test
     public void cartAmountsAddRemoveAndTypeAndMakeTheTotal() {
         RecyclerView list = catalog("500");
-        View soup = productRow(list, "Soup (bowl)");
+        View soup = mTerminal.productRow(list, "Soup (bowl)");
         soup.findViewById(R.id.product_add).performClick();
         soup.findViewById(R.id.product_add).performClick();
-        assertEquals("2", text(productRow(list, "Soup (bowl)"), R.id.product_count));
+        assertEquals("2", text(mTerminal.productRow(list, "Soup (bowl)"), R.id.product_count));
         assertEquals("Cart: 240.00", cartButton());
         soup.findViewById(R.id.product_remove).performClick();
-        productRow(list, "Pie (piece)").findViewById(R.id.product_add).performClick();
+        mTerminal.productRow(list, "Pie (piece)").findViewById(R.id.product_add).performClick();
         assertEquals("Cart: 165.00", cartButton());
 
         typeAmount(list, "Soup (bowl)", "1", "3");
         assertEquals("Cart: 405.00", cartButton());
         typeAmount(list, "Pie (piece)", "1", "0");
         assertEquals("Cart: 360.00", cartButton());
-        assertFalse(productRow(list, "Pie (piece)").findViewById(R.id.product_remove).isShown());
+        assertFalse(mTerminal.productRow(list, "Pie (piece)").findViewById(R.id.product_remove).isShown());
 
         screen().getView().findViewById(R.id.button_view_cart).performClick();
         assertTrue(mTerminal.idleUntil(() -> screen() instanceof CartFragment && screen().getView() != null, 5000));
@@ -99,8 +99,8 @@ public class PaydeskRulesTest {
     @Test
     public void aRefusedPaymentNamesEachFailedProductAndAnUnknownCardGetsItsScreen() {
         RecyclerView list = catalog("400");
-        productRow(list, "Tea (cup)").findViewById(R.id.product_add).performClick();
-        productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
+        mTerminal.productRow(list, "Tea (cup)").findViewById(R.id.product_add).performClick();
+        mTerminal.productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
         screen().getView().findViewById(R.id.button_view_cart).performClick();
         assertTrue(mTerminal.idleUntil(() -> screen() instanceof CartFragment && screen().getView() != null, 5000));
         screen().getView().findViewById(R.id.buy_now).performClick();
@@ -115,7 +115,7 @@ public class PaydeskRulesTest {
     }
 
     private void typeAmount(RecyclerView list, String name, String shown, String typed) {
-        productRow(list, name).performLongClick();
+        mTerminal.productRow(list, name).performLongClick();
         assertTrue(mTerminal.idleUntil(() -> amountDialog() != null && amountDialog().getDialog() != null, 5000));
         mTerminal.idleFor(50);
         AlertDialog dialog = (AlertDialog) amountDialog().getDialog();
@@ -152,34 +152,7 @@ public class PaydeskRulesTest {
     }
 
     private Fragment screen() {
-        Fragment content = mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
-        return content instanceof PaydeskFragment ? paydesk().findFragmentById(R.id.fragment_container) : null;
+        return mTerminal.paydeskScreen();
     }
 
-    private View productRow(RecyclerView list, String name) {
-        mTerminal.idleFor(50);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (list.findViewHolderForAdapterPosition(i) == null) {
-                list.scrollToPosition(i);
-                mTerminal.idleFor(50);
-            }
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && name.equals(text(holder.itemView, R.id.product_name))) return holder.itemView;
-        }
-        throw new AssertionError("no product " + name);
-    }
-
-    private static String text(View root, int id) {
-        TextView view = root.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
 }
