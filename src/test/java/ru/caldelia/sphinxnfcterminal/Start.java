@@ -13,8 +13,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the terminal under Robolectric against a server on this machine (start the stand-in
- * first), keeps the main looper running for -Dseconds (default 10), types -Dkeys (digits, then
- * Enter, as a keyboard card reader does) half-way, and prints what the screen then shows.
+ * first), logs in as -Dlogin=user:password if given, keeps the main looper running for -Dseconds
+ * (default 10), types -Dkeys (digits, then Enter, as a keyboard card reader does) half-way, and
+ * prints what the screen then shows.
  * Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +24,10 @@ public class Start {
     public void run() {
         long millis = Long.getLong("seconds", 10) * 1000;
         Terminal terminal = new Terminal().connectTo("127.0.0.1").start();
+        String[] login = System.getProperty("login", "").split(":");
+        if (login.length == 2) {
+            terminal.login(login[0], login[1]);
+        }
         terminal.idleFor(millis / 2);
         if (!System.getProperty("keys", "").isEmpty()) {
             terminal.type(System.getProperty("keys"));
