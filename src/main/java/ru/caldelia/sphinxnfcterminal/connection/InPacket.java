@@ -39,8 +39,8 @@ public class InPacket {
     }
 
     public String extractString() {
-        byte[] bytes = new byte[mPayload.getInt()];
-        mPayload.get(bytes);
+        byte[] bytes = new byte[extractInt()];
+        extractBytes(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }
 

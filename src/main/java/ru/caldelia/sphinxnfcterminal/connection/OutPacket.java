@@ -47,8 +47,7 @@ public class OutPacket {
     }
 
     public void putInt(int value) {
-        byte[] bytes = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt(value).array();
-        mPayload.write(bytes, 0, bytes.length);
+        putBytes(ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt(value).array());
     }
 
     public void putBytes(byte[] bytes) {
