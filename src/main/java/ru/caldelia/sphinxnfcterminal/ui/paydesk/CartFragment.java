@@ -141,6 +141,9 @@ public class CartFragment extends Fragment {
             mBackPressedCallback.setEnabled(isPaymentInProgress);
         });
         vm.getPaymentResult().observe(getViewLifecycleOwner(), result -> {
+            if (result == null) {
+                return;
+            }
             if (result.getCode() == 0) {
                 requireFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 requireFragmentManager().beginTransaction()

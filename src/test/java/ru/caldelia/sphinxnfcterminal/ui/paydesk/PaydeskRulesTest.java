@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.caldelia.sphinxnfcterminal.R;
 import ru.caldelia.sphinxnfcterminal.Terminal;
@@ -114,6 +115,28 @@ public class PaydeskRulesTest {
         assertEquals("Unknown card 03E7", text(screen().getView(), R.id.emp_info));
     }
 
+    @Test
+    public void aPaymentWhileTheLinkIsDownKeepsTheCartToPayAgain() throws Exception {
+        RecyclerView list = catalog("300");
+        mTerminal.productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
+        screen().getView().findViewById(R.id.button_view_cart).performClick();
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof CartFragment && screen().getView() != null, 5000));
+        View pay = screen().getView().findViewById(R.id.buy_now);
+        mServer.stop();
+        assertTrue(mTerminal.idleUntil(() -> "Disconnected".equals(connectionText()), 10000));
+        pay.performClick();
+        String sendFailed = mTerminal.app.getString(R.string.error_request_failed_to_be_sent);
+        assertTrue(mTerminal.idleUntil(() -> sendFailed.equals(String.valueOf(ShadowToast.getTextOfLatestToast())) && pay.isEnabled(), 10000));
+        assertTrue(screen() instanceof CartFragment);
+
+        mServer.start();
+        mTerminal.activity.findViewById(R.id.status_panel_connection_retry_button).performClick();
+        assertTrue(mTerminal.idleUntil(() -> "Connected".equals(connectionText()), 10000));
+        pay.performClick();
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof PaymentSuccessFragment && screen().getView() != null
+                && texts(screen().getView()).contains("380.00 RUB"), 10000));
+    }
+
     private void typeAmount(RecyclerView list, String name, String shown, String typed) {
         mTerminal.productRow(list, name).performLongClick();
         assertTrue(mTerminal.idleUntil(() -> amountDialog() != null && amountDialog().getDialog() != null, 5000));
@@ -135,6 +158,10 @@ public class PaydeskRulesTest {
             if (fragment instanceof PaymentFailureDialog) return (DialogFragment) fragment;
         }
         return null;
+    }
+
+    private String connectionText() {
+        return ((TextView) mTerminal.activity.findViewById(R.id.status_panel_connection_text)).getText().toString();
     }
 
     private String cartButton() {
