@@ -200,8 +200,8 @@ class Connection implements Runnable {
         mRequest = "195/4/" + kind + (kind == 1 ? " register log" : " send logs") + " [" + sb + "]";
         mReply.writeInt(0);
         if (kind == 1) {
-            mReply.writeInt(1);
-            mAnswer = "rc 0, log id 1";
+            mReply.writeInt(ids.get(0));
+            mAnswer = "rc 0, log id " + ids.get(0);
         } else {
             for (int id : ids) {
                 mReply.writeInt(id);
