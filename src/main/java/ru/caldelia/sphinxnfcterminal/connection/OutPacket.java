@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Wire framing between the app and the server (TCP port 3308); the stub server speaks the same.
+ * Wire framing between the app and the server (TCP port 3308).
  * All ints are 4-byte signed big-endian.
  * <pre>
  *   packet  = int length | int type | int code | int trid | payload

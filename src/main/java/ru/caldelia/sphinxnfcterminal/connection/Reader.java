@@ -27,9 +27,6 @@ class Reader {
             ((Buffer) mLength).flip();
             int length = mLength.getInt();
             ((Buffer) mLength).clear();
-            if (length < 12) {
-                throw new IOException("illegal packet length [" + length + "]");
-            }
             mRest = ByteBuffer.allocate(length);
         }
         if (channel.read(mRest) < 0) {
