@@ -81,10 +81,11 @@ public class CardInputTest {
 
         terminal.login("entrance", "2222");
         assertEquals(View.GONE, terminal.activity.findViewById(R.id.reg_group).getVisibility());
-        View expired = card("700");
-        assertEquals(View.GONE, expired.findViewById(R.id.emp_fragment_reg_button_panel).getVisibility());
-        assertEquals(terminal.activity.getString(R.string.emp_fragment_access_denied) + "\nReasons:\nCard expired",
-                ((TextView) expired.findViewById(R.id.emp_fragment_reg_text)).getText().toString());
+        View entered = card("300");
+        assertEquals(View.GONE, entered.findViewById(R.id.emp_fragment_reg_button_panel).getVisibility());
+        assertEquals(terminal.activity.getString(R.string.emp_fragment_in_registered),
+                ((TextView) entered.findViewById(R.id.emp_fragment_reg_text)).getText().toString());
+        assertEquals(Arrays.asList("1/1", "1/0"), passes());
         back();
 
         terminal.login("exit", "3333");
@@ -92,7 +93,7 @@ public class CardInputTest {
         assertEquals(terminal.activity.getString(R.string.emp_fragment_access_denied)
                         + "\nReasons:\nExit closed until 18:00",
                 ((TextView) denied.findViewById(R.id.emp_fragment_reg_text)).getText().toString());
-        assertEquals(Arrays.asList("1/1"), passes());
+        assertEquals(Arrays.asList("1/1", "1/0"), passes());
     }
 
     private void pac(byte[] pac, int ubs) {

@@ -117,18 +117,24 @@ public class PersonalJobsTest {
         assertTrue(info, info.startsWith("Ivanov Ivan") && info.contains("Money: 500.00 RUB"));
         RecyclerView list = catalog.findViewById(R.id.catalog_recycler_view);
         assertEquals(9, list.getAdapter().getItemCount());
-        mTerminal.productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
+        View soup = mTerminal.productRow(list, "Soup (bowl)");
+        soup.findViewById(R.id.product_add).performClick();
+        soup.findViewById(R.id.product_add).performClick();
         catalog.findViewById(R.id.button_view_cart).performClick();
         assertTrue(mTerminal.idleUntil(() -> mTerminal.paydeskScreen() instanceof CartFragment
                 && mTerminal.paydeskScreen().getView() != null, 10000));
+        mTerminal.idleFor(100);
+        RecyclerView receipt = mTerminal.paydeskScreen().getView().findViewById(R.id.receipt_recycler_view);
+        assertEquals("240.00", Terminal.text(receipt.getChildAt(0), R.id.product_sum));
+        assertEquals("240.00", Terminal.text(receipt.getChildAt(1), R.id.in_total));
         mTerminal.paydeskScreen().getView().findViewById(R.id.buy_now).performClick();
         assertTrue(mTerminal.idleUntil(() -> mTerminal.paydeskScreen() instanceof PaymentSuccessFragment
-                && mTerminal.paydeskScreen().getView() != null && Terminal.texts(mTerminal.paydeskScreen().getView()).contains("380.00 RUB"), 10000));
+                && mTerminal.paydeskScreen().getView() != null && Terminal.texts(mTerminal.paydeskScreen().getView()).contains("260.00 RUB"), 10000));
 
         mTerminal.type("300");
         assertTrue(mTerminal.idleUntil(() -> mTerminal.paydeskScreen() instanceof CatalogFragment
                 && mTerminal.paydeskScreen().getView() != null
-                && Terminal.text(mTerminal.paydeskScreen().getView(), R.id.emp_info).contains("Money: 380.00 RUB"), 10000));
+                && Terminal.text(mTerminal.paydeskScreen().getView(), R.id.emp_info).contains("Money: 260.00 RUB"), 10000));
     }
 
     private View waitForEmp(String text) {

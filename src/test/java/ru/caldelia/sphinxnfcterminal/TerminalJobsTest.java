@@ -165,9 +165,9 @@ public class TerminalJobsTest {
         ((EditText) dialog.findViewById(R.id.login_dialog_password_field)).setText("1111");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(terminal.idleUntil(() -> string(R.string.error_user_password)
-                .equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))
+                && string(R.string.status_panel_user_logged_out).equals(text(R.id.status_panel_user_text)), 10000));
         assertEquals(null, terminal.session());
-        assertEquals(string(R.string.status_panel_user_logged_out), text(R.id.status_panel_user_text));
         assertFalse(terminal.app.getFileStreamPath("session").exists());
     }
 
