@@ -14,11 +14,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +69,7 @@ public class CardInputTest {
                 .getCheckedRadioButtonId());
         choose(R.id.reg_auto_out, true);
         card("300");
-        assertTrue(terminal.idleUntil(() -> passes().contains("1/1"), 10000));
+        assertTrue(terminal.idleUntil(() -> Terminal.passes(server).contains("1/1"), 10000));
         back();
         choose(R.id.reg_manual, true);
         View manual = card("300");
@@ -85,7 +82,7 @@ public class CardInputTest {
         assertEquals(View.GONE, entered.findViewById(R.id.emp_fragment_reg_button_panel).getVisibility());
         assertEquals(terminal.activity.getString(R.string.emp_fragment_in_registered),
                 ((TextView) entered.findViewById(R.id.emp_fragment_reg_text)).getText().toString());
-        assertEquals(Arrays.asList("1/1", "1/0"), passes());
+        assertEquals(Arrays.asList("1/1", "1/0"), Terminal.passes(server));
         back();
 
         terminal.login("exit", "3333");
@@ -93,7 +90,7 @@ public class CardInputTest {
         assertEquals(terminal.activity.getString(R.string.emp_fragment_access_denied)
                         + "\nReasons:\nExit closed until 18:00",
                 ((TextView) denied.findViewById(R.id.emp_fragment_reg_text)).getText().toString());
-        assertEquals(Arrays.asList("1/1", "1/0"), passes());
+        assertEquals(Arrays.asList("1/1", "1/0"), Terminal.passes(server));
     }
 
     private void pac(byte[] pac, int ubs) {
@@ -133,16 +130,5 @@ public class CardInputTest {
         terminal.activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(terminal.idleUntil(() ->
                 terminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content) == null, 5000));
-    }
-
-    /** Passes on the server as emp_id/direction. */
-    private List<String> passes() {
-        List<String> passes = new ArrayList<>();
-        for (JSONObject log : server.getLogs()) {
-            if ("PASS_ALLOWED".equals(log.optString("type"))) {
-                passes.add(log.optInt("emp_id") + "/" + log.optInt("direction"));
-            }
-        }
-        return passes;
     }
 }

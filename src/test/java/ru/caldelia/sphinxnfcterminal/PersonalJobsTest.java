@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class PersonalJobsTest {
         assertTrue(screen.findViewById(R.id.emp_fragment_reg_out_button).isShown());
         screen.findViewById(R.id.emp_fragment_reg_in_button).performClick();
         assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(Terminal.text(screen, R.id.emp_fragment_reg_text)), 10000));
-        assertTrue(hasPass(1, 0));
+        assertTrue(Terminal.passes(mServer).contains("1/0"));
 
         mTerminal.type("400");
         waitForEmp("Sidorov Pavel");
@@ -76,7 +75,7 @@ public class PersonalJobsTest {
         mTerminal.login("offline", "4444");
         Activity activity = mTerminal.activity;
         String actual = "Personal list is up to date";
-        assertTrue(mTerminal.idleUntil(() -> actual.equals(text(activity, R.id.status_panel_personal_text)), 15000));
+        assertTrue(mTerminal.idleUntil(() -> actual.equals(mTerminal.activityText(R.id.status_panel_personal_text)), 15000));
         String personal = new String(Files.readAllBytes(mTerminal.app.getFileStreamPath("personal").toPath()),
                 StandardCharsets.ISO_8859_1);
         String photo = new String(Files.readAllBytes(mTerminal.app.getFileStreamPath("emp1").toPath()),
@@ -84,26 +83,26 @@ public class PersonalJobsTest {
         assertFalse(personal.contains("Ivanov"));
         assertFalse(photo.contains("PNG"));
         activity.findViewById(R.id.status_panel_personal_update_button).performClick();
-        assertEquals("Updating the personal list…", text(activity, R.id.status_panel_personal_text));
-        assertTrue(mTerminal.idleUntil(() -> actual.equals(text(activity, R.id.status_panel_personal_text)), 15000));
+        assertEquals("Updating the personal list…", mTerminal.activityText(R.id.status_panel_personal_text));
+        assertTrue(mTerminal.idleUntil(() -> actual.equals(mTerminal.activityText(R.id.status_panel_personal_text)), 15000));
 
         mServer.stop();
         assertTrue(mTerminal.idleUntil(
-                () -> "Disconnected".equals(text(activity, R.id.status_panel_connection_text)), 10000));
+                () -> "Disconnected".equals(mTerminal.activityText(R.id.status_panel_connection_text)), 10000));
         mTerminal.type("300");
         View screen = waitForEmp("Ivanov Ivan");
         assertNotNull(((ImageView) screen.findViewById(R.id.emp_fragment_photo_view)).getDrawable());
         screen.findViewById(R.id.emp_fragment_reg_in_button).performClick();
         assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(Terminal.text(screen, R.id.emp_fragment_reg_text)), 10000));
         assertTrue(mTerminal.idleUntil(
-                () -> "Passes not yet sent: 2".equals(text(activity, R.id.status_panel_log_text)), 10000));
-        assertFalse(hasPass(1, 0));
+                () -> "Passes not yet sent: 2".equals(mTerminal.activityText(R.id.status_panel_log_text)), 10000));
+        assertFalse(Terminal.passes(mServer).contains("1/0"));
 
         mServer.start();
         activity.findViewById(R.id.status_panel_connection_retry_button).performClick();
         assertTrue(mTerminal.idleUntil(
-                () -> "Passes not yet sent: 0".equals(text(activity, R.id.status_panel_log_text)), 15000));
-        assertTrue(hasPass(1, 0));
+                () -> "Passes not yet sent: 0".equals(mTerminal.activityText(R.id.status_panel_log_text)), 15000));
+        assertTrue(Terminal.passes(mServer).contains("1/0"));
     }
 
     @Test
@@ -144,18 +143,6 @@ public class PersonalJobsTest {
                     && Terminal.text(fragment.getView(), R.id.emp_fragment_text).startsWith(text);
         }, 10000));
         return mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView();
-    }
-
-    private boolean hasPass(int empId, int direction) {
-        for (JSONObject log : mServer.getLogs()) {
-            if ("PASS_ALLOWED".equals(log.optString("type")) && log.optInt("emp_id") == empId
-                    && log.optInt("direction", -1) == direction) return true;
-        }
-        return false;
-    }
-
-    private static String text(Activity activity, int id) {
-        return Terminal.text(activity.getWindow().getDecorView(), id);
     }
 
 }

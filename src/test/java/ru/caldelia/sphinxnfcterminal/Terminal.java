@@ -190,6 +190,22 @@ public class Terminal {
         return cards;
     }
 
+    /** The text of one of the Activity's views, such as the status panel's, shown or not. */
+    public String activityText(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The passes that the server received, as emp_id/direction. */
+    public static List<String> passes(Server server) {
+        List<String> passes = new ArrayList<>();
+        for (JSONObject log : server.getLogs()) {
+            if ("PASS_ALLOWED".equals(log.optString("type"))) {
+                passes.add(log.optInt("emp_id") + "/" + log.optInt("direction", -1));
+            }
+        }
+        return passes;
+    }
+
     public static String text(View root, int id) {
         TextView view = root.findViewById(id);
         return view == null ? null : view.getText().toString();

@@ -145,7 +145,7 @@ public class TerminalJobsTest {
         terminal = new Terminal().connectTo("127.0.0.1").start();
         terminal.login("entrance", "2222");
         assertEquals("entrance: " + string(R.string.status_panel_user_logged_in),
-                text(R.id.status_panel_user_text));
+                terminal.activityText(R.id.status_panel_user_text));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class TerminalJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(terminal.idleUntil(() -> string(R.string.error_user_password)
                 .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))
-                && string(R.string.status_panel_user_logged_out).equals(text(R.id.status_panel_user_text)), 10000));
+                && string(R.string.status_panel_user_logged_out).equals(terminal.activityText(R.id.status_panel_user_text)), 10000));
         assertEquals(null, terminal.session());
         assertFalse(terminal.app.getFileStreamPath("session").exists());
     }
@@ -180,7 +180,7 @@ public class TerminalJobsTest {
         assertEquals(1, wire.count(0x6C));
         terminal.stop();
         terminal = new Terminal().start();
-        assertTrue(terminal.idleUntil(() -> wire.count(0x6C) >= 2 && text(R.id.status_panel_user_text)
+        assertTrue(terminal.idleUntil(() -> wire.count(0x6C) >= 2 && terminal.activityText(R.id.status_panel_user_text)
                 .equals("terminal: " + string(R.string.status_panel_user_logged_in)), 10000));
     }
 
@@ -233,9 +233,7 @@ public class TerminalJobsTest {
         shown(ConfirmationDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(terminal.idleUntil(() -> group.getCheckedRadioButtonId() == R.id.reg_auto_in, 5000));
         terminal.type("300");
-        assertTrue(terminal.idleUntil(() -> server.getLogs().stream().anyMatch(log ->
-                "PASS_ALLOWED".equals(log.optString("type")) && log.optInt("emp_id") == 1
-                        && log.optInt("direction", -1) == 0), 10000));
+        assertTrue(terminal.idleUntil(() -> Terminal.passes(server).contains("1/0"), 10000));
     }
 
     @Test
@@ -280,11 +278,7 @@ public class TerminalJobsTest {
     }
 
     private String connectionText() {
-        return text(R.id.status_panel_connection_text);
-    }
-
-    private String text(int id) {
-        return ((TextView) terminal.activity.findViewById(id)).getText().toString();
+        return terminal.activityText(R.id.status_panel_connection_text);
     }
 
     private String string(int id) {

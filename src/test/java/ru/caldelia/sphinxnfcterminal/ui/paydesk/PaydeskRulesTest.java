@@ -123,7 +123,7 @@ public class PaydeskRulesTest {
         assertTrue(mTerminal.idleUntil(() -> screen() instanceof CartFragment && screen().getView() != null, 5000));
         View pay = screen().getView().findViewById(R.id.buy_now);
         mServer.stop();
-        assertTrue(mTerminal.idleUntil(() -> "Disconnected".equals(connectionText()), 10000));
+        assertTrue(mTerminal.idleUntil(() -> "Disconnected".equals(mTerminal.activityText(R.id.status_panel_connection_text)), 10000));
         pay.performClick();
         String sendFailed = mTerminal.app.getString(R.string.error_request_failed_to_be_sent);
         assertTrue(mTerminal.idleUntil(() -> sendFailed.equals(String.valueOf(ShadowToast.getTextOfLatestToast())) && pay.isEnabled(), 10000));
@@ -131,7 +131,7 @@ public class PaydeskRulesTest {
 
         mServer.start();
         mTerminal.activity.findViewById(R.id.status_panel_connection_retry_button).performClick();
-        assertTrue(mTerminal.idleUntil(() -> "Connected".equals(connectionText()), 10000));
+        assertTrue(mTerminal.idleUntil(() -> "Connected".equals(mTerminal.activityText(R.id.status_panel_connection_text)), 10000));
         pay.performClick();
         assertTrue(mTerminal.idleUntil(() -> screen() instanceof PaymentSuccessFragment && screen().getView() != null
                 && texts(screen().getView()).contains("380.00 RUB"), 10000));
@@ -158,10 +158,6 @@ public class PaydeskRulesTest {
             if (fragment instanceof PaymentFailureDialog) return (DialogFragment) fragment;
         }
         return null;
-    }
-
-    private String connectionText() {
-        return ((TextView) mTerminal.activity.findViewById(R.id.status_panel_connection_text)).getText().toString();
     }
 
     private String cartButton() {
