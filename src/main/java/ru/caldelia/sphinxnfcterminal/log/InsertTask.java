@@ -31,7 +31,7 @@ abstract class InsertTask extends AsyncTask<Log, Void, Long> {
         }
 
         String jsonString = object.toString();
-        android.util.Log.d(getClass().getName(), "doInBackground(). json string = [" + jsonString + "]");
+        android.util.Log.d(getClass().getName(), "doInBackground(). json string length = " + jsonString.length());
 
         byte[] input = jsonString.getBytes();
 

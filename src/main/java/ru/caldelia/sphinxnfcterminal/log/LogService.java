@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -151,7 +153,7 @@ public class LogService extends BoundService {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ru.caldelia.nfcterminal.newconnection.connectionservice.statebroadcast.action");
         intentFilter.addAction("ru.caldelia.nfcterminal.newsession.sessionservice.sessionbroadcast.action");
-        registerReceiver(mReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void onReceive(Intent intent) {
@@ -436,9 +438,6 @@ public class LogService extends BoundService {
 
         MainThread.checkCurrent();
 
-        if (mInsertTask != null) {
-            mInsertTask.cancel(true);
-        }
         mInsertTask = new InsertTask(getApplicationContext()) {
             @Override
             protected void onResult(Long id) {

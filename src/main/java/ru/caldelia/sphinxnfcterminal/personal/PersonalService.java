@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.SparseIntArray;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -249,6 +251,8 @@ public class PersonalService extends BoundService {
 
         cancelRequestEmpTask();
 
+        cancelPaymentTask();
+
         unregisterReceiver();
 
         Services.unbindService(getApplicationContext(), mSessionService);
@@ -297,7 +301,7 @@ public class PersonalService extends BoundService {
         filter.addAction("ru.caldelia.nfcterminal.newconnection.connectionservice.statebroadcast.action");
         filter.addAction("ru.caldelia.nfcterminal.newsession.sessionservice.sessionbroadcast.action");
 
-        registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void onReceive(Intent intent) {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,7 +103,7 @@ public class SessionService extends BoundService {
 		};
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction("ru.caldelia.nfcterminal.newconnection.connectionservice.statebroadcast.action");
-		registerReceiver(mReceiver, filter);
+		ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void onReceive(Intent intent) {

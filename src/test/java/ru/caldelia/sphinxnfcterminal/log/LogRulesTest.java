@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.caldelia.sphinxnfcterminal.Crypto;
 import ru.caldelia.sphinxnfcterminal.R;
@@ -64,6 +65,7 @@ public class LogRulesTest {
             assertEquals(2, stored.size());
             assertEquals("PASS_ALLOWED", stored.get(1).getString("type"));
             assertEquals(1, stored.get(1).getInt("emp_id"));
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(line -> line.msg.contains("emp_id")));
 
             server.mAccept = log -> "PASS_ALLOWED".equals(log.optString("type"));
             assertTrue(terminal.idleUntil(() -> count(terminal).equals("1"), 10000));
