@@ -88,7 +88,7 @@ public abstract class RequestEmpTask<Param> {
 
     @Override
     public int describeContents() {
-      return hashCode();
+      return 0;
     }
 
     @Override
@@ -162,7 +162,7 @@ public abstract class RequestEmpTask<Param> {
 
     @Override
     public int describeContents() {
-      return hashCode();
+      return 0;
     }
 
     @Override
@@ -278,7 +278,7 @@ public abstract class RequestEmpTask<Param> {
 
     private byte[] photoFromParcel(final Parcel in) {
       final int photoLength = in.readInt();
-      if (photoLength < 1) {
+      if (photoLength < 0) {
         return null;
       }
       if (photoLength > in.dataAvail()) {

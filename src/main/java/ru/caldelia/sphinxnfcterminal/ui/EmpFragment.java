@@ -322,6 +322,8 @@ public class EmpFragment extends Fragment {
                 savedInstanceState.getParcelable("result") : null;
         mReg = (savedInstanceState != null) ?
                 savedInstanceState.getParcelable("reg") : null;
+        mCodeKey = (savedInstanceState != null) ?
+                savedInstanceState.getByteArray("code_key") : null;
 
         updateUi();
     }
@@ -333,6 +335,7 @@ public class EmpFragment extends Fragment {
 
         outState.putParcelable("result", mResult);
         outState.putParcelable("reg", mReg);
+        outState.putByteArray("code_key", mCodeKey);
     }
 
     @Override
@@ -397,7 +400,7 @@ public class EmpFragment extends Fragment {
 
         @Override
         public int describeContents() {
-            return hashCode();
+            return 0;
         }
 
         @Override
@@ -568,7 +571,7 @@ public class EmpFragment extends Fragment {
 
         final RequestEmpTask.ResultEmp resultEmp = (RequestEmpTask.ResultEmp)mResult;
         final int access = resultEmp.getInAccess();
-        if (access == 255) {
+        if ((access == 255) || (access == 254)) {
             mCallback.onRegisterPass(resultEmp.getResult().emp, Direction.IN, mCodeKey);
             mReg = new Reg(Direction.IN);
         } else {
@@ -588,7 +591,7 @@ public class EmpFragment extends Fragment {
 
         final RequestEmpTask.ResultEmp resultEmp = (RequestEmpTask.ResultEmp)mResult;
         final int access = resultEmp.getOutAccess();
-        if (access == 255) {
+        if ((access == 255) || (access == 254)) {
             mCallback.onRegisterPass(resultEmp.getResult().emp, Direction.OUT, mCodeKey);
             mReg = new Reg(Direction.OUT);
         } else {

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.function.Supplier;
+
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +68,33 @@ public class PersonalRulesTest {
         assertArrayEquals(bytes(0xE7, 0x03), ((RequestEmpTask.ResultUnknownCard) unknown).getCardId());
         assertTrue(lookup(terminal, null, bytes(0x2C, 0x01)) instanceof RequestEmpTask.ResultUnknownCard);
         terminal.stop();
+    }
+
+    @Test
+    public void resultsCrossAnIntentWholeAndCarryNoFileDescriptors() throws JSONException {
+        Personal personal = Personal.fromJson(PERSONAL);
+        RequestEmpTask.ResultEmp emp = oddHash(() -> new RequestEmpTask.ResultEmp(personal.getEmp(bytes(0x2C, 0x01)),
+                new byte[0], Direction.OUT, false, 128, 254, new String[0], new String[] {"rule"}));
+        RequestEmpTask.ResultUnknownCard unknown = oddHash(() -> new RequestEmpTask.ResultUnknownCard(bytes(0xE7, 0x03)));
+        Intent intent = new Intent().putExtra("emp", emp).putExtra("unknown", unknown);
+        assertFalse(intent.hasFileDescriptors());
+
+        Parcel parcel = Parcel.obtain();
+        emp.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RequestEmpTask.ResultEmp copy = (RequestEmpTask.ResultEmp) RequestEmpTask.Result.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertArrayEquals(new byte[0], copy.getPhoto());
+        assertEquals(Direction.OUT, copy.getAutoDirection());
+        assertEquals(254, copy.getOutAccess());
+        assertArrayEquals(new String[] {"rule"}, copy.getOutDenialRules());
+    }
+
+    /** A result whose hash code has the file-descriptor bit set. */
+    private static <T> T oddHash(Supplier<T> make) {
+        T result = make.get();
+        while ((result.hashCode() & Parcelable.CONTENTS_FILE_DESCRIPTOR) == 0) result = make.get();
+        return result;
     }
 
     private static RequestEmpTask.Result lookup(Terminal terminal, Personal personal, byte[] id) {
