@@ -74,30 +74,31 @@ public class CartFragment extends Fragment {
         if (savedInstanceState != null && savedInstanceState.getBoolean(ARG_PAYMENT_STARTED)
                 && (paymentInProgress == null || (!paymentInProgress && paymentResult == null))) {
             // payment was in progress when the state was saved,
-            // but neither its progress nor its result is known now
-            requireActivity().getSupportFragmentManager().popBackStackImmediate();
-        } else {
-            mEmpId = requireArguments().getInt(ARG_EMP_ID, -1);
-            mCatalog = requireArguments().getSparseParcelableArray(ARG_CATALOG);
-            mCart = requireArguments().getParcelable(ARG_CART);
-
-            if (mEmpId < 0 || mCatalog == null || mCart == null) {
-                throw new IllegalStateException(getClass().getName() + " must be instantiated using newInstance");
-            }
-
-            double inTotal = 0.0;
-            for (int i = 0; i < mCart.size(); ++i) {
-                final int productId = mCart.keyAt(i);
-                final int count = mCart.valueAt(i);
-                Product product = null;
-                for (int j = 0; j < mCatalog.size() && product == null; ++j) {
-                    product = mCatalog.valueAt(j).getItems().get(productId);
-                }
-                //noinspection ConstantConditions
-                inTotal += product.getPrice() * count;
-            }
-            mInTotal = inTotal;
+            // but neither its progress nor its result is known now: the screen is closed once
+            // the restore is done, and is built meanwhile
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
+
+        mEmpId = requireArguments().getInt(ARG_EMP_ID, -1);
+        mCatalog = requireArguments().getSparseParcelableArray(ARG_CATALOG);
+        mCart = requireArguments().getParcelable(ARG_CART);
+
+        if (mEmpId < 0 || mCatalog == null || mCart == null) {
+            throw new IllegalStateException(getClass().getName() + " must be instantiated using newInstance");
+        }
+
+        double inTotal = 0.0;
+        for (int i = 0; i < mCart.size(); ++i) {
+            final int productId = mCart.keyAt(i);
+            final int count = mCart.valueAt(i);
+            Product product = null;
+            for (int j = 0; j < mCatalog.size() && product == null; ++j) {
+                product = mCatalog.valueAt(j).getItems().get(productId);
+            }
+            //noinspection ConstantConditions
+            inTotal += product.getPrice() * count;
+        }
+        mInTotal = inTotal;
     }
 
     @Override

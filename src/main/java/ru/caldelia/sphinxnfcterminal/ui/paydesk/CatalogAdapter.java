@@ -19,6 +19,7 @@ import androidx.core.os.ConfigurationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -68,7 +69,7 @@ public abstract class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.V
             final int menuId = menus.keyAt(idx);
             final Menu menu = menus.valueAt(idx);
             final SparseArray<Product> items = menu.getItems();
-            final Set<Product> products = new TreeSet<>((p1, p2) -> p1.getName().compareTo(p2.getName()));
+            final Set<Product> products = new TreeSet<>(Comparator.comparing(Product::getName).thenComparingInt(items::indexOfValue));
             for (int pidx = 0; pidx < items.size(); ++pidx) {
                 final Product product = items.valueAt(pidx);
                 final int[] accountTypeIds = product.getAccountTypeIds();
@@ -223,11 +224,10 @@ public abstract class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public void notifyProductAmountChanged(final int productId) {
-        final int idx = mProductIds.indexOfValue(productId);
-        if (idx < 0)
-            return;
-
-        notifyItemChanged(mProductIds.keyAt(idx), PAYLOAD_COUNT);
+        for (int idx = 0; idx < mProductIds.size(); ++idx) {
+            if (mProductIds.valueAt(idx) == productId)
+                notifyItemChanged(mProductIds.keyAt(idx), PAYLOAD_COUNT);
+        }
     }
 
     public abstract int getProductAmount(final int productId);

@@ -150,7 +150,9 @@ public class CustomAmountDialog extends DialogFragment {
         super.onDismiss(dialog);
         // Drops the listener and the view reference, because onShow looks the field up again if
         // the dialog is shown again.
-        mEditText.setOnEditorActionListener(null);
+        if(mEditText != null) {
+            mEditText.setOnEditorActionListener(null);
+        }
         mEditText = null;
     }
 

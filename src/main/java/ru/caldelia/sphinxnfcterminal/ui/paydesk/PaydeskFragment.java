@@ -42,12 +42,20 @@ public class PaydeskFragment extends Fragment {
         // super.onCreate has already restored the child fragments, so after recreation the
         // container may hold one of the result screens.
         final Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+
+        // Registered in onCreate and removed in onDestroy, matching the lifetime of the child
+        // fragment manager. A restored child back stack, such as an open cart, reports no change,
+        // so the back callback is set from it at once.
+        getChildFragmentManager().addOnBackStackChangedListener(mBackStackListener);
+        mBackStackListener.onBackStackChanged();
         /*
-         * Если уже отображается каталог или экран неизвестной карты (например, после
-         * восстановления состояния), ничего не делаем.
+         * Если уже отображается каталог, экран неизвестной карты, корзина или экран успешной
+         * оплаты (например, после восстановления состояния), ничего не делаем.
          */
         if (fragment instanceof CatalogFragment
-                || fragment instanceof UnknownCardFragment) {
+                || fragment instanceof UnknownCardFragment
+                || fragment instanceof CartFragment
+                || fragment instanceof PaymentSuccessFragment) {
             return;
         }
         /*
@@ -62,10 +70,6 @@ public class PaydeskFragment extends Fragment {
                             TAG_LOADING_SCREEN)
                     .commitNow();
         }
-
-        // Registered in onCreate and removed in onDestroy, matching the lifetime of the child
-        // fragment manager.
-        getChildFragmentManager().addOnBackStackChangedListener(mBackStackListener);
     }
 
     @Override
@@ -75,7 +79,15 @@ public class PaydeskFragment extends Fragment {
         // Scoped to this fragment, so the result survives configuration changes, and a new
         // observer receives the latest value.
         final PaydeskViewModel model = ViewModelProviders.of(this).get(PaydeskViewModel.class);
+        // After recreation the screens built for the stored result are back already, and the new
+        // observer receives that same result again: only a newer result replaces them.
+        final Fragment screen = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        final RequestEmpTask.Result shown = (screen != null && !TAG_LOADING_SCREEN.equals(screen.getTag()))
+                ? model.getResult().getValue() : null;
         model.getResult().observe(getViewLifecycleOwner(), result -> {
+            if (shown != null && result == shown) {
+                return;
+            }
             final Fragment fragment;
             if(result instanceof ResultEmpPaydesk) {
                 fragment = CatalogFragment.newInstance((ResultEmpPaydesk) result);

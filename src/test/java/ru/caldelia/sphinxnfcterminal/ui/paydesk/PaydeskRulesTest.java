@@ -3,10 +3,13 @@ package ru.caldelia.sphinxnfcterminal.ui.paydesk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.caldelia.sphinxnfcterminal.Terminal.text;
 import static ru.caldelia.sphinxnfcterminal.Terminal.texts;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,9 +27,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import ru.caldelia.sphinxnfcterminal.Activity;
 import ru.caldelia.sphinxnfcterminal.R;
 import ru.caldelia.sphinxnfcterminal.Terminal;
 import stub.Server;
@@ -135,6 +141,41 @@ public class PaydeskRulesTest {
         pay.performClick();
         assertTrue(mTerminal.idleUntil(() -> screen() instanceof PaymentSuccessFragment && screen().getView() != null
                 && texts(screen().getView()).contains("380.00 RUB"), 10000));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheOpenCartAndClosesOneWhosePaymentIsUnknown() {
+        RecyclerView list = catalog("300");
+        mTerminal.productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
+        screen().getView().findViewById(R.id.button_view_cart).performClick();
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof CartFragment && screen().getView() != null, 5000));
+        mTerminal.controller.recreate();
+        mTerminal.activity = mTerminal.controller.get();
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof CartFragment && screen().getView() != null, 5000));
+        mTerminal.idleFor(100);
+        assertEquals("Pay 120.00", text(screen().getView(), R.id.buy_now));
+        mTerminal.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof CatalogFragment && screen().getView() != null, 5000));
+        mTerminal.type("500");
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof CatalogFragment && screen().getView() != null
+                && text(screen().getView(), R.id.emp_info).startsWith("Petrova Anna"), 10000));
+
+        // a restored cart whose payment was under way cannot know its fate: the screen closes
+        list = screen().getView().findViewById(R.id.catalog_recycler_view);
+        mTerminal.productRow(list, "Soup (bowl)").findViewById(R.id.product_add).performClick();
+        screen().getView().findViewById(R.id.button_view_cart).performClick();
+        assertTrue(mTerminal.idleUntil(() -> screen() instanceof CartFragment && screen().getView() != null, 5000));
+        // the stand-in is still working on the payment (its data is held) when the app is ended
+        synchronized (ReflectionHelpers.getField(mServer, "mData")) {
+            screen().getView().findViewById(R.id.buy_now).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Bundle state = new Bundle();
+            mTerminal.controller.pause().saveInstanceState(state).stop().destroy();
+            mTerminal.controller = Robolectric.buildActivity(Activity.class).setup(state);
+            mTerminal.activity = mTerminal.controller.get();
+            assertTrue(mTerminal.idleUntil(() ->
+                    mTerminal.activity.getSupportFragmentManager().findFragmentById(R.id.app_content) == null, 5000));
+        }
     }
 
     private void typeAmount(RecyclerView list, String name, String shown, String typed) {
