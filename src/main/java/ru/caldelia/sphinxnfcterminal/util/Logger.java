@@ -146,40 +146,46 @@ public class Logger {
 
     public void log(String log) {
         try {
-            if (sWriter == null)
+            final BufferedWriter writer = sWriter;
+            if (writer == null)
                 return;
             if (sEnabled == null)
                 return;
             if (!sEnabled.get())
                 return;
 
-            sWriter.write(getLogString(log));
-            sWriter.newLine();
-            sWriter.flush();
+            writer.write(getLogString(log));
+            writer.newLine();
+            writer.flush();
         } catch (IOException e) {
         }
     }
 
     public void log(String log, Throwable tr) {
         try {
-            if (sWriter == null)
+            final BufferedWriter writer = sWriter;
+            if (writer == null)
                 return;
             if (sEnabled == null)
                 return;
             if (!sEnabled.get())
                 return;
 
-            sWriter.write(getLogString(log));
-            sWriter.newLine();
-            sWriter.write(Log.getStackTraceString(tr));
-            sWriter.newLine();
-            sWriter.flush();
+            writer.write(getLogString(log));
+            writer.newLine();
+            writer.write(Log.getStackTraceString(tr));
+            writer.newLine();
+            writer.flush();
         } catch (IOException e) {
         }
     }
 
     private String getLogString(String log) {
-        return sFormat.format(new Date()) + ". " + mTag
+        final String date;
+        synchronized (sFormat) {
+            date = sFormat.format(new Date());
+        }
+        return date + ". " + mTag
                 + ". thread=[" + Thread.currentThread().getName() + "]. log=[" + log + "]";
     }
 }
