@@ -20,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.caldelia.sphinxnfcterminal.ui.EmpFragment;
 import ru.caldelia.sphinxnfcterminal.ui.paydesk.CartFragment;
@@ -50,11 +52,15 @@ public class PersonalJobsTest {
     public void onlineTerminalShowsTheEmployeeAndRegistersThePass() {
         mTerminal.login("terminal", "1111");
         mTerminal.type("300");
+        View read = waitForEmp("Ivanov Ivan");
+        assertEquals("Ivanov Ivan\nEngineer\nWorkshop 1", Terminal.text(read, R.id.emp_fragment_text));
+        assertTrue(read.findViewById(R.id.emp_fragment_photo_view).isShown());
+        assertNotNull(((ImageView) read.findViewById(R.id.emp_fragment_photo_view)).getDrawable());
+        assertTrue(read.findViewById(R.id.emp_fragment_reg_out_button).isShown());
+        // a rotation before the button keeps the read card for the pass
+        mTerminal.controller.recreate();
+        mTerminal.activity = mTerminal.controller.get();
         View screen = waitForEmp("Ivanov Ivan");
-        assertEquals("Ivanov Ivan\nEngineer\nWorkshop 1", Terminal.text(screen, R.id.emp_fragment_text));
-        assertTrue(screen.findViewById(R.id.emp_fragment_photo_view).isShown());
-        assertNotNull(((ImageView) screen.findViewById(R.id.emp_fragment_photo_view)).getDrawable());
-        assertTrue(screen.findViewById(R.id.emp_fragment_reg_out_button).isShown());
         screen.findViewById(R.id.emp_fragment_reg_in_button).performClick();
         assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(Terminal.text(screen, R.id.emp_fragment_reg_text)), 10000));
         assertTrue(Terminal.passes(mServer).contains("1/0"));
@@ -63,6 +69,11 @@ public class PersonalJobsTest {
         waitForEmp("Sidorov Pavel");
         screen.findViewById(R.id.emp_fragment_reg_out_button).performClick();
         assertEquals("Access denied\nReasons:\nExit closed until 18:00", Terminal.text(screen, R.id.emp_fragment_reg_text));
+        mTerminal.type("400");
+        assertTrue(mTerminal.idleUntil(() -> screen.findViewById(R.id.emp_fragment_reg_in_button).isShown(), 10000));
+        screen.findViewById(R.id.emp_fragment_reg_in_button).performClick();
+        assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(Terminal.text(screen, R.id.emp_fragment_reg_text)), 10000));
+        assertTrue(Terminal.passes(mServer).contains("3/0"));
 
         mTerminal.type("999");
         waitForEmp("Unknown card 03E7");
@@ -89,13 +100,19 @@ public class PersonalJobsTest {
         mServer.stop();
         assertTrue(mTerminal.idleUntil(
                 () -> "Disconnected".equals(mTerminal.activityText(R.id.status_panel_connection_text)), 10000));
+        // two reads in quick succession store both taps: the first one's insert still waits
+        PausedExecutorService waiting = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(waiting);
         mTerminal.type("300");
+        mTerminal.type("300");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        waiting.runAll();
         View screen = waitForEmp("Ivanov Ivan");
         assertNotNull(((ImageView) screen.findViewById(R.id.emp_fragment_photo_view)).getDrawable());
         screen.findViewById(R.id.emp_fragment_reg_in_button).performClick();
         assertTrue(mTerminal.idleUntil(() -> "Entry registered".equals(Terminal.text(screen, R.id.emp_fragment_reg_text)), 10000));
         assertTrue(mTerminal.idleUntil(
-                () -> "Passes not yet sent: 2".equals(mTerminal.activityText(R.id.status_panel_log_text)), 10000));
+                () -> "Passes not yet sent: 3".equals(mTerminal.activityText(R.id.status_panel_log_text)), 10000));
         assertFalse(Terminal.passes(mServer).contains("1/0"));
 
         mServer.start();
@@ -115,7 +132,8 @@ public class PersonalJobsTest {
         String info = Terminal.text(catalog, R.id.emp_info);
         assertTrue(info, info.startsWith("Ivanov Ivan") && info.contains("Money: 500.00 RUB"));
         RecyclerView list = catalog.findViewById(R.id.catalog_recycler_view);
-        assertEquals(9, list.getAdapter().getItemCount());
+        assertEquals(10, list.getAdapter().getItemCount());
+        mTerminal.productRow(list, "Pie (box)");
         View soup = mTerminal.productRow(list, "Soup (bowl)");
         soup.findViewById(R.id.product_add).performClick();
         soup.findViewById(R.id.product_add).performClick();
