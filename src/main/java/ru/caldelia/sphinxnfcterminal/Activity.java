@@ -421,7 +421,7 @@ public class Activity extends AppCompatActivity implements Services.Callback,
             Session session = service.getSession();
             // Without a session the dialog gets type 1, the same default the panel-visibility
             // methods use for a null session.
-            int sessionType = session == null ? 1 : session.getType();
+            int sessionType = session == null ? Session.TYPE_ONLINE_TERMINAL : session.getType();
             FragmentManager fm = getSupportFragmentManager();
             // Pending transactions run first so a dialog shown by an earlier tap is found by its
             // tag. Two quick taps then cannot open two dialogs. The same pattern guards every
@@ -1235,12 +1235,12 @@ public class Activity extends AppCompatActivity implements Services.Callback,
         MainThread.checkCurrent();
         // A null session counts as type 1. Types 1 and 3 show the user panel only while CONNECTED,
         // type 2 always shows it, and any other type throws IllegalStateException.
-        int sessionType = session == null ? 1 : session.getType();
-        if (sessionType == 1) {
+        int sessionType = session == null ? Session.TYPE_ONLINE_TERMINAL : session.getType();
+        if (sessionType == Session.TYPE_ONLINE_TERMINAL) {
             mStatusPanel.setUserPanelVisible(connectionState == ConnectionState.CONNECTED);
-        } else if (sessionType == 2) {
+        } else if (sessionType == Session.TYPE_OFFLINE_TERMINAL) {
             mStatusPanel.setUserPanelVisible(true);
-        } else if (sessionType == 3) {
+        } else if (sessionType == Session.TYPE_ONLINE_PAYDESK) {
             mStatusPanel.setUserPanelVisible(connectionState == ConnectionState.CONNECTED);
         } else {
             throw new IllegalStateException();
@@ -1252,12 +1252,12 @@ public class Activity extends AppCompatActivity implements Services.Callback,
         MainThread.checkCurrent();
         // Same type mapping as the user panel: the personal panel is visible only for type 2, and
         // an unknown type throws.
-        int sessionType = session == null ? 1 : session.getType();
-        if (sessionType == 1) {
+        int sessionType = session == null ? Session.TYPE_ONLINE_TERMINAL : session.getType();
+        if (sessionType == Session.TYPE_ONLINE_TERMINAL) {
             mStatusPanel.setPersonalPanelVisible(false);
-        } else if (sessionType == 2) {
+        } else if (sessionType == Session.TYPE_OFFLINE_TERMINAL) {
             mStatusPanel.setPersonalPanelVisible(true);
-        } else if (sessionType == 3) {
+        } else if (sessionType == Session.TYPE_ONLINE_PAYDESK) {
             mStatusPanel.setPersonalPanelVisible(false);
         } else {
             throw new IllegalStateException();
@@ -1269,12 +1269,12 @@ public class Activity extends AppCompatActivity implements Services.Callback,
         MainThread.checkCurrent();
         // The log panel follows the personal panel: visible only for type 2, and an unknown type
         // throws.
-        int sessionType = session == null ? 1 : session.getType();
-        if (sessionType == 1) {
+        int sessionType = session == null ? Session.TYPE_ONLINE_TERMINAL : session.getType();
+        if (sessionType == Session.TYPE_ONLINE_TERMINAL) {
             mStatusPanel.setLogPanelVisible(false);
-        } else if (sessionType == 2) {
+        } else if (sessionType == Session.TYPE_OFFLINE_TERMINAL) {
             mStatusPanel.setLogPanelVisible(true);
-        } else if (sessionType == 3) {
+        } else if (sessionType == Session.TYPE_ONLINE_PAYDESK) {
             mStatusPanel.setLogPanelVisible(false);
         } else {
             throw new IllegalStateException();
@@ -1289,8 +1289,8 @@ public class Activity extends AppCompatActivity implements Services.Callback,
         // regOut all set. When only one direction is allowed, handleEmpRequestResult picks it
         // without the group.
         if (session == null
-                || (session.getType() != 1
-                && session.getType() != 2)
+                || (session.getType() != Session.TYPE_ONLINE_TERMINAL
+                && session.getType() != Session.TYPE_OFFLINE_TERMINAL)
                 || !session.getUser().getRegAuto()
                 || !session.getUser().getRegIn()
                 || !session.getUser().getRegOut()) {
@@ -1325,7 +1325,7 @@ public class Activity extends AppCompatActivity implements Services.Callback,
         if (fragment != null) {
             sLogger.log("showEmpFragment(). fragment is not null");
         } else {
-            if (session.getType() == 3) {
+            if (session.getType() == Session.TYPE_ONLINE_PAYDESK) {
                 fragment = new PaydeskFragment();
             } else {
                 fragment = EmpFragment.newInstance(session.getExptimeCheck());

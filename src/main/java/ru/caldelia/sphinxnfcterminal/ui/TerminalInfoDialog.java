@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import ru.caldelia.sphinxnfcterminal.DeviceId;
 import ru.caldelia.sphinxnfcterminal.R;
+import ru.caldelia.sphinxnfcterminal.session.Session;
 import ru.caldelia.sphinxnfcterminal.util.Logger;
 
 public class TerminalInfoDialog extends DialogFragment {
@@ -31,9 +32,9 @@ public class TerminalInfoDialog extends DialogFragment {
         int type = requireArguments().getInt(sTypeKey);
 
         deviceText.setText(DeviceId.get(context));
-        if (type == 2) {
+        if (type == Session.TYPE_OFFLINE_TERMINAL) {
             sessionText.setText(R.string.terminal_info_dialog_session_offline);
-        } else if (type == 3) {
+        } else if (type == Session.TYPE_ONLINE_PAYDESK) {
             sessionText.setText(R.string.terminal_info_dialog_session_paydesk_online);
         } else {
             sessionText.setText(R.string.terminal_info_dialog_session_online);
@@ -61,9 +62,9 @@ public class TerminalInfoDialog extends DialogFragment {
 
     // 1 - online, 2 - offline, 3 - paydesk online
     public void setSessionType(int type) {
-        if (type != 1
-                && type != 2
-                && type != 3) {
+        if (type != Session.TYPE_ONLINE_TERMINAL
+                && type != Session.TYPE_OFFLINE_TERMINAL
+                && type != Session.TYPE_ONLINE_PAYDESK) {
             throw new IllegalArgumentException();
         }
 
