@@ -176,7 +176,7 @@ public class EmpFragment extends Fragment {
             mCodeKey = Common.hexStringToBytes(card.id);
 
             if (resultEmp.isAutoDone()) {
-                mReg = new Reg(resultEmp.getAutoDirection(), 255);
+                mReg = new Reg(resultEmp.getAutoDirection(), Access.ALLOW);
                 playSound(!((card.exptime != null) && (mExptimeCheck > 0) &&
                         ((card.exptime.getTime() - new Date().getTime()) <
                                 TimeUnit.SECONDS.toMillis(mExptimeCheck))) ?
@@ -186,7 +186,7 @@ public class EmpFragment extends Fragment {
                 sLogger.log("setResult(). auto direction = IN");
 
                 // access codes 255 and 254 allow the pass
-                if ((resultEmp.getInAccess() == 255) || (resultEmp.getInAccess() == 254)) {
+                if ((resultEmp.getInAccess() == Access.ALLOW) || (resultEmp.getInAccess() == Access.ALLOW_HARD_FR)) {
                     sLogger.log("setResult(). access = ALLOW");
                     mCallback.onRegisterPass(resultEmp.getResult().emp, Direction.IN, mCodeKey);
                     mReg = new Reg(Direction.IN);
@@ -203,7 +203,7 @@ public class EmpFragment extends Fragment {
             } else if (resultEmp.getAutoDirection() == Direction.OUT) {
                 sLogger.log("setResult(). auto direction = OUT");
 
-                if ((resultEmp.getOutAccess() == 255) || (resultEmp.getOutAccess() == 254)) {
+                if ((resultEmp.getOutAccess() == Access.ALLOW) || (resultEmp.getOutAccess() == Access.ALLOW_HARD_FR)) {
                     sLogger.log("setResult(). access = ALLOW");
                     mCallback.onRegisterPass(resultEmp.getResult().emp, Direction.OUT, mCodeKey);
                     mReg = new Reg(Direction.OUT);
@@ -256,7 +256,7 @@ public class EmpFragment extends Fragment {
                 return;
             }
 
-            mReg = new Reg(log.getDirection(), 255);
+            mReg = new Reg(log.getDirection(), Access.ALLOW);
         }
 
         updateUi();
@@ -379,7 +379,7 @@ public class EmpFragment extends Fragment {
 
             mInProgress = true;
             mDirection = direction;
-            mAccess = 128;
+            mAccess = Access.NA;
         }
 
         private Reg (@NonNull Parcel in) {
@@ -502,7 +502,7 @@ public class EmpFragment extends Fragment {
                     mRegButtonPanel.setVisibility(View.GONE);
                     mRegText.setVisibility(View.VISIBLE);
 
-                    if (mReg.access() == 255) {
+                    if (mReg.access() == Access.ALLOW) {
                         if (mReg.direction() == Direction.IN) {
                             mRegText.setText(R.string.emp_fragment_in_registered);
                         } else if (mReg.direction() == Direction.OUT) {
@@ -571,7 +571,7 @@ public class EmpFragment extends Fragment {
 
         final RequestEmpTask.ResultEmp resultEmp = (RequestEmpTask.ResultEmp)mResult;
         final int access = resultEmp.getInAccess();
-        if ((access == 255) || (access == 254)) {
+        if ((access == Access.ALLOW) || (access == Access.ALLOW_HARD_FR)) {
             mCallback.onRegisterPass(resultEmp.getResult().emp, Direction.IN, mCodeKey);
             mReg = new Reg(Direction.IN);
         } else {
@@ -591,7 +591,7 @@ public class EmpFragment extends Fragment {
 
         final RequestEmpTask.ResultEmp resultEmp = (RequestEmpTask.ResultEmp)mResult;
         final int access = resultEmp.getOutAccess();
-        if ((access == 255) || (access == 254)) {
+        if ((access == Access.ALLOW) || (access == Access.ALLOW_HARD_FR)) {
             mCallback.onRegisterPass(resultEmp.getResult().emp, Direction.OUT, mCodeKey);
             mReg = new Reg(Direction.OUT);
         } else {
