@@ -27,7 +27,7 @@ class LoadTask extends AsyncTask<Void, Void, Session> {
     }
 
     @Override
-    protected Session doInBackground(Void... o) {
+    protected Session doInBackground(Void... params) {
         File file = mContext.getFileStreamPath(filename);
         if (!file.exists()) {
             sLogger.log("doInBackground(). file does not exist");
@@ -36,7 +36,7 @@ class LoadTask extends AsyncTask<Void, Void, Session> {
 
         int size = (int)file.length();
         byte[] source = new byte[size];
-        byte[] compressed;
+        byte[] decrypted;
 
         FileInputStream inputStream = null;
         try {
@@ -51,10 +51,10 @@ class LoadTask extends AsyncTask<Void, Void, Session> {
             closeStream(inputStream);
         }
 
-        compressed = Crypto.decrypt(source);
+        decrypted = Crypto.decrypt(source);
 
         try {
-            String string = new String(compressed);
+            String string = new String(decrypted);
             JSONObject json;
             json = new JSONObject(string);
             return Session.fromJson(json);
@@ -68,10 +68,10 @@ class LoadTask extends AsyncTask<Void, Void, Session> {
         return mContext.openFileInput(filename);
     }
 
-    private void closeStream(FileInputStream fos) {
-        if (fos == null) return;
+    private void closeStream(FileInputStream inputStream) {
+        if (inputStream == null) return;
         try {
-            fos.close();
+            inputStream.close();
         } catch (IOException e) {
         }
     }

@@ -25,20 +25,20 @@ class SaveTask extends AsyncTask<JSONObject, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(JSONObject... o) {
+    protected Void doInBackground(JSONObject... params) {
         // A null session removes the stored file
-        if (o[0] == null) {
+        if (params[0] == null) {
             mContext.deleteFile(filename);
             return null;
         }
 
-        byte[] compressed = Crypto.encrypt(o[0].toString().getBytes());
+        byte[] encrypted = Crypto.encrypt(params[0].toString().getBytes());
 
         FileOutputStream fos = null;
         try {
             fos = openStream();
             try {
-                fos.write(compressed);
+                fos.write(encrypted);
             } catch (IOException e) {
                 logger.log("doInBackground(). got io exception", e);
             }

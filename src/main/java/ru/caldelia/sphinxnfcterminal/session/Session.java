@@ -43,10 +43,10 @@ public class Session {
         if (o == null) return false;
         if (o == this) return true;
         if (o.getClass() != getClass()) return false;
-        Session p = (Session)o;
-        if (!p.mUser.equals(mUser)) return false;
-        if (p.mType != mType) return false;
-        if (p.mExptimeCheck != mExptimeCheck) return false;
+        Session that = (Session)o;
+        if (!that.mUser.equals(mUser)) return false;
+        if (that.mType != mType) return false;
+        if (that.mExptimeCheck != mExptimeCheck) return false;
         return true;
     }
 

@@ -366,7 +366,6 @@ public class SessionService extends BoundService {
 			return null;
 		}
 		final JSONObject sessionJson = mSession.toJson();
-		final String string = sessionJson.toString();
-		return string;
+		return sessionJson.toString();
 	}
 }

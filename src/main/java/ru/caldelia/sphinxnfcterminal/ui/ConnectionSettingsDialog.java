@@ -164,12 +164,12 @@ public class ConnectionSettingsDialog extends DialogFragment {
     private final SeekBar.OnSeekBarChangeListener mTimeoutSeekListener =
             new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            if (!b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (!fromUser) {
                 return;
             }
 
-            int seconds = (i / 5) * 5;
+            int seconds = (progress / 5) * 5;
             if (seconds == 0) {
                 seconds = 5;
             }
