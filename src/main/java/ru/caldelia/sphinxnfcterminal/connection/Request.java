@@ -12,8 +12,8 @@ public class Request extends OutPacket {
 
     private InPacket mResponse;
 
-    public Request(int trid) {
-        super(1, trid);
+    public Request(int code) {
+        super(1, code);
 
         mLatch = new CountDownLatch(1);
         mResponse = null;

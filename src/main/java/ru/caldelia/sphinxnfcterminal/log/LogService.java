@@ -59,8 +59,8 @@ public class LogService extends BoundService {
             return false;
         }
 
-        SessionService s = binder.getService();
-        Session session = s.getSession();
+        SessionService sessionService = binder.getService();
+        Session session = sessionService.getSession();
         if (session == null) {
             sLogger.log("registerLog(). session is null");
             return false;
@@ -68,9 +68,9 @@ public class LogService extends BoundService {
 
         int type = session.getType();
         // 2 - offline session, 1 - online session, 3 - online paydesk
-        if (type == 2) {
+        if (type == Session.TYPE_OFFLINE_TERMINAL) {
             registerLogOffline(log);
-        } else if (type == 1 || type == 3) {
+        } else if (type == Session.TYPE_ONLINE_TERMINAL || type == Session.TYPE_ONLINE_PAYDESK) {
             registerLogOnline(log);
         } else {
             throw new IllegalStateException();
@@ -123,8 +123,8 @@ public class LogService extends BoundService {
         MainThread.checkCurrent();
 
         ServiceBinder<ConnectionService> binder = mConnectionService.getBinder();
-        ConnectionService s = binder.getService();
-        int connectionState = s.getState();
+        ConnectionService connectionService = binder.getService();
+        int connectionState = connectionService.getState();
         handleConnectionState(connectionState);
     }
 
@@ -134,8 +134,8 @@ public class LogService extends BoundService {
         MainThread.checkCurrent();
 
         ServiceBinder<SessionService> binder = mSessionService.getBinder();
-        SessionService s = binder.getService();
-        Session session = s.getSession();
+        SessionService sessionService = binder.getService();
+        Session session = sessionService.getSession();
         handleSession(session);
     }
 
@@ -164,9 +164,9 @@ public class LogService extends BoundService {
         String action = intent.getAction();
         if ("ru.caldelia.nfcterminal.newconnection.connectionservice.statebroadcast.action".equals(action)) {
             sLogger.log("onReceive(). connection state broadcast");
-            int cs = intent.getIntExtra("ru.caldelia.nfcterminal.newconnection.connectionservice.statebroadcast.extra",
+            int connectionState = intent.getIntExtra("ru.caldelia.nfcterminal.newconnection.connectionservice.statebroadcast.extra",
                     ConnectionState.DISCONNECTED);
-            handleConnectionState(cs);
+            handleConnectionState(connectionState);
         } else if ("ru.caldelia.nfcterminal.newsession.sessionservice.sessionbroadcast.action".equals(action)) {
             sLogger.log("onReceive(). session broadcast");
             String s = intent.getStringExtra("ru.caldelia.nfcterminal.newsession.sessionservice.sessionbroadcast.extra");
@@ -203,7 +203,7 @@ public class LogService extends BoundService {
             sLogger.log("handleConnectionState(). session is null");
             return;
         }
-        if (sessionService.getSession().getType() != 2) {
+        if (sessionService.getSession().getType() != Session.TYPE_OFFLINE_TERMINAL) {
             sLogger.log("handleConnectionState(). unsuitable session type");
             return;
         }
@@ -225,7 +225,7 @@ public class LogService extends BoundService {
         }
 
         int type = session.getType();
-        if (type == 1) {
+        if (type == Session.TYPE_ONLINE_TERMINAL) {
             if (!mOffline) {
                 sLogger.log("handleSession(). already online");
                 return;
@@ -233,7 +233,7 @@ public class LogService extends BoundService {
             mOffline = false;
             mCount = 0;
             cancelSync();
-        } else if (type == 2) {
+        } else if (type == Session.TYPE_OFFLINE_TERMINAL) {
             if (mOffline) {
                 sLogger.log("handleSession(). already offline");
                 return;
@@ -244,7 +244,7 @@ public class LogService extends BoundService {
                 return;
             }
             startSync();
-        } else if (type == 3) {
+        } else if (type == Session.TYPE_ONLINE_PAYDESK) {
             if (!mOffline) {
                 sLogger.log("handleSession(). already online");
                 return;
@@ -407,25 +407,25 @@ public class LogService extends BoundService {
         cancelSync();
         if (result <= 0) return;
 
-        ServiceBinder<ConnectionService> binder1 = mConnectionService.getBinder();
-        if (binder1 == null) {
+        ServiceBinder<ConnectionService> connectionBinder = mConnectionService.getBinder();
+        if (connectionBinder == null) {
             sLogger.log("onCountTaskResult(). connection service not bound");
             return;
         }
-        if (binder1.getService().getState() != ConnectionState.CONNECTED) {
+        if (connectionBinder.getService().getState() != ConnectionState.CONNECTED) {
             sLogger.log("onCountTaskResult(). unsuitable connection state");
             return;
         }
-        ServiceBinder<SessionService> binder2 = mSessionService.getBinder();
-        if (binder2 == null) {
+        ServiceBinder<SessionService> sessionBinder = mSessionService.getBinder();
+        if (sessionBinder == null) {
             sLogger.log("onCountTaskResult(). session service not bound");
             return;
         }
-        if (binder2.getService().getSession() == null) {
+        if (sessionBinder.getService().getSession() == null) {
             sLogger.log("onCountTaskResult(). session is null");
             return;
         }
-        if (binder2.getService().getSession().getType() != 2) {
+        if (sessionBinder.getService().getSession().getType() != Session.TYPE_OFFLINE_TERMINAL) {
             sLogger.log("onCountTaskResult(). unsuitable session type");
             return;
         }

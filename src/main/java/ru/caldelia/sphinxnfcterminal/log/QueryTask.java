@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,16 +28,15 @@ abstract class QueryTask extends AsyncTask<Void, Void, Map<Integer, Log>> {
     @Override
     protected final Map<Integer, Log> doInBackground(Void... params) {
         SqlHelper sqlHelper = new SqlHelper(mContext);
-        Map<Integer, String> m = sqlHelper.query();
+        Map<Integer, String> encryptedLogs = sqlHelper.query();
 
-        if (m == null) {
+        if (encryptedLogs == null) {
             sLogger.log("doInBackground(). map is null");
             return null;
         }
 
-        Set<Map.Entry<Integer, String>> set = m.entrySet();
         Map<Integer, Log> result = new LinkedHashMap<Integer, Log>();
-        for (Map.Entry<Integer, String> e : set) {
+        for (Map.Entry<Integer, String> e : encryptedLogs.entrySet()) {
             int id = e.getKey();
             String s = e.getValue();
 
@@ -52,8 +50,8 @@ abstract class QueryTask extends AsyncTask<Void, Void, Map<Integer, Log>> {
             byte[] output = Crypto.decrypt(input);
 
             try {
-                String sss = new String(output);
-                Log log = LogKt.logFromJson(new JSONObject(sss));
+                String json = new String(output);
+                Log log = LogKt.logFromJson(new JSONObject(json));
                 result.put(id, log);
             } catch (JSONException e1) {
                 sLogger.log("doInBackground(). got json exception", e1);
