@@ -1,5 +1,7 @@
 package ru.caldelia.sphinxnfcterminal.personal;
 
+import android.widget.Toast;
+
 import ru.caldelia.sphinxnfcterminal.R;
 import ru.caldelia.sphinxnfcterminal.connection.ConnectionService;
 import ru.caldelia.sphinxnfcterminal.connection.InPacket;
@@ -49,7 +51,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). licence violation error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_licence_violation, 1);
+				Toaster.show(R.string.error_licence_violation, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -58,7 +60,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). wrong request error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_wrong_request_type, 1);
+				Toaster.show(R.string.error_wrong_request_type, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -67,7 +69,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). wrong request type error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_wrong_request_type, 1);
+				Toaster.show(R.string.error_wrong_request_type, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -76,7 +78,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). db error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_db, 1);
+				Toaster.show(R.string.error_db, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -85,7 +87,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). unknown terminal error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_unknown_terminal, 1);
+				Toaster.show(R.string.error_unknown_terminal, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -94,7 +96,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). unknown user error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_unknown_user, 1);
+				Toaster.show(R.string.error_unknown_user, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -103,7 +105,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). user access error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_user_access, 1);
+				Toaster.show(R.string.error_user_access, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -112,7 +114,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). user flags error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_user_flags, 1);
+				Toaster.show(R.string.error_user_flags, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -121,7 +123,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). access policy error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_access_policy, 1);
+				Toaster.show(R.string.error_access_policy, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -130,7 +132,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). unknown error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_unknown, 1);
+				Toaster.show(R.string.error_unknown, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -141,7 +143,7 @@ abstract class RequestPersonalTask extends RequestTask<Void, byte[]>
 			sLogger.log("parseResponse(). incorrect data length");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_wrong_response, 1);
+				Toaster.show(R.string.error_wrong_response, Toast.LENGTH_LONG);
 
 			return null;
 		}

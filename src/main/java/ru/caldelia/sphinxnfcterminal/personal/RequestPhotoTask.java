@@ -1,5 +1,7 @@
 package ru.caldelia.sphinxnfcterminal.personal;
 
+import android.widget.Toast;
+
 import ru.caldelia.sphinxnfcterminal.R;
 import ru.caldelia.sphinxnfcterminal.connection.ConnectionService;
 import ru.caldelia.sphinxnfcterminal.connection.InPacket;
@@ -52,7 +54,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). licence violation error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_licence_violation, 1);
+				Toaster.show(R.string.error_licence_violation, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -61,7 +63,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). wrong request error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_wrong_request_type, 1);
+				Toaster.show(R.string.error_wrong_request_type, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -70,7 +72,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). wrong request type error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_wrong_request_type, 1);
+				Toaster.show(R.string.error_wrong_request_type, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -79,7 +81,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). db error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_db, 1);
+				Toaster.show(R.string.error_db, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -88,7 +90,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). unknown terminal error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_unknown_terminal, 1);
+				Toaster.show(R.string.error_unknown_terminal, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -97,7 +99,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). unknown user error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_unknown_user, 1);
+				Toaster.show(R.string.error_unknown_user, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -106,7 +108,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). user access error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_user_access, 1);
+				Toaster.show(R.string.error_user_access, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -115,7 +117,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). user flags error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_user_flags, 1);
+				Toaster.show(R.string.error_user_flags, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -124,7 +126,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). access policy error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_access_policy, 1);
+				Toaster.show(R.string.error_access_policy, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -133,7 +135,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). unknown error");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_unknown, 1);
+				Toaster.show(R.string.error_unknown, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -144,7 +146,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). invalid photo version");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_wrong_response, 1);
+				Toaster.show(R.string.error_wrong_response, Toast.LENGTH_LONG);
 
 			return null;
 		}
@@ -155,7 +157,7 @@ abstract class RequestPhotoTask extends RequestTask<Integer, RequestPhotoTask.Re
 			sLogger.log("parseResponse(). invalid photo crypto length");
 
 			if (mShowToasts)
-				Toaster.show(R.string.error_wrong_response, 1);
+				Toaster.show(R.string.error_wrong_response, Toast.LENGTH_LONG);
 
 			return null;
 		}
