@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.SparseIntArray;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -85,7 +86,7 @@ public class PersonalService extends BoundService {
         if (sessionServiceServiceBinder == null) {
             sLogger.log("syncPersonal(). session binder is null");
 
-            Toaster.show(R.string.error_action_unavailable, 1);
+            Toaster.show(R.string.error_action_unavailable, Toast.LENGTH_LONG);
 
             return false;
         }
@@ -95,16 +96,16 @@ public class PersonalService extends BoundService {
         if (session == null) {
             sLogger.log("syncPersonal(). session is null");
 
-            Toaster.show(R.string.error_action_unavailable_session, 1);
+            Toaster.show(R.string.error_action_unavailable_session, Toast.LENGTH_LONG);
 
             return false;
         }
 
         int sessionType = session.getType();
-        if (sessionType != 2) {
+        if (sessionType != Session.TYPE_OFFLINE_TERMINAL) {
             sLogger.log("syncPersonal(). unsuitable session type");
 
-            Toaster.show(R.string.error_action_unavailable_session_type, 1);
+            Toaster.show(R.string.error_action_unavailable_session_type, Toast.LENGTH_LONG);
 
             return false;
         }
@@ -112,7 +113,7 @@ public class PersonalService extends BoundService {
         if (mLoadTask == null || mLoadTask.getStatus() != AsyncTask.Status.FINISHED) {
             sLogger.log("syncPersonal(). personal not loaded");
 
-            Toaster.show(R.string.error_action_unavailable, 1);
+            Toaster.show(R.string.error_action_unavailable, Toast.LENGTH_LONG);
 
             return false;
         }
@@ -122,8 +123,8 @@ public class PersonalService extends BoundService {
         return true;
     }
 
-    public boolean requestEmp(byte[] paydeskUid) {
-        sLogger.log("requestEmp(). uid=[" + Common.bytesToHexString(paydeskUid) + "]");
+    public boolean requestEmp(byte[] cardUid) {
+        sLogger.log("requestEmp(). uid=[" + Common.bytesToHexString(cardUid) + "]");
 
         MainThread.checkCurrent();
 
@@ -131,7 +132,7 @@ public class PersonalService extends BoundService {
         if (sessionServiceServiceBinder == null) {
             sLogger.log("requestEmp(). session binder is null");
 
-            Toaster.show(R.string.error_action_unavailable, 1);
+            Toaster.show(R.string.error_action_unavailable, Toast.LENGTH_LONG);
 
             return false;
         }
@@ -141,27 +142,27 @@ public class PersonalService extends BoundService {
         if (session == null) {
             sLogger.log("requestEmp(). session is null");
 
-            Toaster.show(R.string.error_action_unavailable_session, 1);
+            Toaster.show(R.string.error_action_unavailable_session, Toast.LENGTH_LONG);
 
             return false;
         }
 
         int sessionType = session.getType();
         switch (sessionType) {
-            case 2: {
-                processEmpRequestOffline(paydeskUid);
+            case Session.TYPE_OFFLINE_TERMINAL: {
+                processEmpRequestOffline(cardUid);
 
                 break;
             }
 
-            case 1: {
-                processEmpRequestOnline(paydeskUid);
+            case Session.TYPE_ONLINE_TERMINAL: {
+                processEmpRequestOnline(cardUid);
 
                 break;
             }
 
-            case 3: {
-                processPaydeskRequestOnline(paydeskUid);
+            case Session.TYPE_ONLINE_PAYDESK: {
+                processPaydeskRequestOnline(cardUid);
 
                 break;
             }
@@ -184,7 +185,7 @@ public class PersonalService extends BoundService {
         if (sessionServiceServiceBinder == null) {
             sLogger.log("beginPayment(). session binder is null");
 
-            Toaster.show(R.string.error_action_unavailable, 1);
+            Toaster.show(R.string.error_action_unavailable, Toast.LENGTH_LONG);
 
             return false;
         }
@@ -194,16 +195,16 @@ public class PersonalService extends BoundService {
         if (session == null) {
             sLogger.log("beginPayment(). session is null");
 
-            Toaster.show(R.string.error_action_unavailable_session, 1);
+            Toaster.show(R.string.error_action_unavailable_session, Toast.LENGTH_LONG);
 
             return false;
         }
 
         int sessionType = session.getType();
-        if (sessionType != 3) {
+        if (sessionType != Session.TYPE_ONLINE_PAYDESK) {
             sLogger.log("beginPayment(). wrong session type: " + sessionType);
 
-            Toaster.show(R.string.error_action_unavailable, 1);
+            Toaster.show(R.string.error_action_unavailable, Toast.LENGTH_LONG);
 
             return false;
         }
@@ -443,7 +444,7 @@ public class PersonalService extends BoundService {
             @Override
             protected void onSendError() {
                 if (userSync) {
-                    Toaster.show(R.string.error_request_failed_to_be_sent, 1);
+                    Toaster.show(R.string.error_request_failed_to_be_sent, Toast.LENGTH_LONG);
                 }
 
                 onRequestHashTaskResult(null, userSync);
@@ -452,7 +453,7 @@ public class PersonalService extends BoundService {
             @Override
             protected void onTimeout() {
                 if (userSync) {
-                    Toaster.show(R.string.error_request_timed_out, 1);
+                    Toaster.show(R.string.error_request_timed_out, Toast.LENGTH_LONG);
                 }
 
                 onRequestHashTaskResult(null, userSync);
@@ -502,7 +503,7 @@ public class PersonalService extends BoundService {
             @Override
             protected void onSendError() {
                 if (userSync) {
-                    Toaster.show(R.string.error_request_failed_to_be_sent, 1);
+                    Toaster.show(R.string.error_request_failed_to_be_sent, Toast.LENGTH_LONG);
                 }
 
                 onRequestPersonalTaskResult(null, userSync);
@@ -511,7 +512,7 @@ public class PersonalService extends BoundService {
             @Override
             protected void onTimeout() {
                 if (userSync) {
-                    Toaster.show(R.string.error_request_timed_out, 1);
+                    Toaster.show(R.string.error_request_timed_out, Toast.LENGTH_LONG);
                 }
 
                 onRequestPersonalTaskResult(null, userSync);
@@ -674,7 +675,7 @@ public class PersonalService extends BoundService {
         }
 
         int sessionType = session.getType();
-        if (sessionType != 2) {
+        if (sessionType != Session.TYPE_OFFLINE_TERMINAL) {
             sLogger.log("handleConnectionState(). unsuitable session type");
 
             return;
@@ -704,7 +705,7 @@ public class PersonalService extends BoundService {
 
         int sessionType = session.getType();
         switch (sessionType) {
-            case 2: {
+            case Session.TYPE_OFFLINE_TERMINAL: {
                 if (mLoadTask == null) {
                     startLoadTask();
                 }
@@ -712,7 +713,7 @@ public class PersonalService extends BoundService {
                 break;
             }
 
-            case 1: {
+            case Session.TYPE_ONLINE_TERMINAL: {
                 if (mLoadTask != null) {
                     cancelSync();
 
@@ -758,46 +759,46 @@ public class PersonalService extends BoundService {
         return PersonalState.ACTUAL;
     }
 
-    private void processEmpRequestOffline(byte[] paydeskUid) {
+    private void processEmpRequestOffline(byte[] cardUid) {
         sLogger.log("processEmpRequestOffline()");
 
         MainThread.checkCurrent();
 
-        if (paydeskUid == null) {
+        if (cardUid == null) {
             throw new IllegalArgumentException();
         }
 
         cancelRequestEmpTask();
 
-        startRequestEmpOfflineTask(paydeskUid);
+        startRequestEmpOfflineTask(cardUid);
     }
 
-    private void processEmpRequestOnline(byte[] paydeskUid) {
+    private void processEmpRequestOnline(byte[] cardUid) {
         sLogger.log("processEmpRequestOnline()");
 
         MainThread.checkCurrent();
 
-        if (paydeskUid == null) {
+        if (cardUid == null) {
             throw new IllegalArgumentException();
         }
 
         cancelRequestEmpTask();
 
-        startRequestEmpOnlineTask(paydeskUid);
+        startRequestEmpOnlineTask(cardUid);
     }
 
-    private void processPaydeskRequestOnline(byte[] paydeskUid) {
+    private void processPaydeskRequestOnline(byte[] cardUid) {
         sLogger.log("processPaydeskRequestOnline()");
 
         MainThread.checkCurrent();
 
-        if (paydeskUid == null) {
+        if (cardUid == null) {
             throw new IllegalArgumentException();
         }
 
         cancelRequestEmpTask();
 
-        startRequestPaydeskTask(paydeskUid);
+        startRequestPaydeskTask(cardUid);
     }
 
     private void processPaymentOnline(int empNumber,
@@ -849,7 +850,7 @@ public class PersonalService extends BoundService {
         broadcastEmpRequestResult(result);
     }
 
-    private void startRequestEmpOfflineTask(byte[] paydeskUid) {
+    private void startRequestEmpOfflineTask(byte[] cardUid) {
         sLogger.log("startRequestEmpOfflineTask()");
 
         MainThread.checkCurrent();
@@ -864,12 +865,12 @@ public class PersonalService extends BoundService {
             }
         };
 
-        task.execute(paydeskUid, mPersonal);
+        task.execute(cardUid, mPersonal);
 
         mRequestEmpTask = task;
     }
 
-    private void startRequestEmpOnlineTask(byte[] paydeskUid) {
+    private void startRequestEmpOnlineTask(byte[] cardUid) {
         sLogger.log("startRequestEmpOnlineTask()");
 
         MainThread.checkCurrent();
@@ -884,12 +885,12 @@ public class PersonalService extends BoundService {
             }
         };
 
-        task.execute(paydeskUid);
+        task.execute(cardUid);
 
         mRequestEmpTask = task;
     }
 
-    private void startRequestPaydeskTask(byte[] paydeskUid) {
+    private void startRequestPaydeskTask(byte[] cardUid) {
         sLogger.log("startRequestPaydeskTask()");
 
         MainThread.checkCurrent();
@@ -904,7 +905,7 @@ public class PersonalService extends BoundService {
             }
         };
 
-        task.execute(paydeskUid);
+        task.execute(cardUid);
 
         mRequestEmpTask = task;
     }
