@@ -24,7 +24,7 @@ class FetchPhotoTask {
     private RequestPhotoTask mRequestTask;
     private SavePhotoTask mSaveTask;
 
-    private Iterator<Integer> mId;
+    private Iterator<Integer> mIds;
     private Executor mExecutor;
 
     public FetchPhotoTask(ServiceConnection<ConnectionService> aConnection, Context aContext,
@@ -34,18 +34,18 @@ class FetchPhotoTask {
         mShowToasts = aShowToasts;
     }
 
-    public void execute(Executor aExecutor, List<Integer> aId) {
+    public void execute(Executor aExecutor, List<Integer> aIds) {
         sLogger.log("execute()");
 
         MainThread.checkCurrent();
-        if (aId == null) {
+        if (aIds == null) {
             throw new IllegalArgumentException();
         }
-        if (aId.isEmpty()) {
+        if (aIds.isEmpty()) {
             throw new IllegalArgumentException();
         }
 
-        mId = aId.iterator();
+        mIds = aIds.iterator();
         mExecutor = aExecutor;
         processNextId();
     }
@@ -68,14 +68,14 @@ class FetchPhotoTask {
         sLogger.log("processNextId()");
 
         MainThread.checkCurrent();
-        if (!mId.hasNext()) {
+        if (!mIds.hasNext()) {
             // There are no more IDs to process.
             sLogger.log("processNextId(). no more id");
             onResult();
             return;
         }
 
-        int id = mId.next();
+        int id = mIds.next();
         startRequestTask(id);
     }
 

@@ -131,8 +131,7 @@ public abstract class PaymentTask extends RequestTask<Void, PaymentTask.Result> 
 			data = Crypto.decrypt(data);
 			String dataJsonStr = new String(data);
 			JSONObject dataJson = new JSONObject(dataJsonStr);
-			Result ret = Result.fromJson(dataJson);
-			return ret;
+			return Result.fromJson(dataJson);
 		} catch (JSONException e) {
 			sLogger.log("parseResponse(). got json exception", e);
 			Toaster.show(R.string.error_json, Toast.LENGTH_LONG);

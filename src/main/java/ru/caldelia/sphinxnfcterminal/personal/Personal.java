@@ -35,28 +35,28 @@ public class Personal {
 
 	GetEmpResult getEmp(byte[] id) {
 		// Stored card ids are also matched against the read id cut or padded to 3, 4, 5 and 7 bytes
-		byte[] id2 = Arrays.copyOf(id, 3);
-		byte[] id3 = Arrays.copyOf(id, 4);
-		byte[] id4 = Arrays.copyOf(id, 5);
-		byte[] id5 = Arrays.copyOf(id, 7);
+		byte[] id3Bytes = Arrays.copyOf(id, 3);
+		byte[] id4Bytes = Arrays.copyOf(id, 4);
+		byte[] id5Bytes = Arrays.copyOf(id, 5);
+		byte[] id7Bytes = Arrays.copyOf(id, 7);
 		for (Emp emp : mEmps) {
 			boolean result;
-			byte[] empId1 = Common.hexStringToBytes(emp.getCard().id);
-			result = Arrays.equals(empId1, id) ||
-					Arrays.equals(empId1, id2) ||
-					Arrays.equals(empId1, id3) ||
-					Arrays.equals(empId1, id4) ||
-					Arrays.equals(empId1, id5);
+			byte[] cardId = Common.hexStringToBytes(emp.getCard().id);
+			result = Arrays.equals(cardId, id) ||
+					Arrays.equals(cardId, id3Bytes) ||
+					Arrays.equals(cardId, id4Bytes) ||
+					Arrays.equals(cardId, id5Bytes) ||
+					Arrays.equals(cardId, id7Bytes);
 			if (result) {
 				return new GetEmpResult(emp, -1);
 			}
 			for (int i = 0; i < emp.getExtCards().size(); i++) {
-				byte[] empId = Common.hexStringToBytes(emp.getExtCards().get(i).id);
-				result = Arrays.equals(empId, id) ||
-						Arrays.equals(empId, id2) ||
-						Arrays.equals(empId, id3) ||
-						Arrays.equals(empId, id4) ||
-						Arrays.equals(empId, id5);
+				byte[] extCardId = Common.hexStringToBytes(emp.getExtCards().get(i).id);
+				result = Arrays.equals(extCardId, id) ||
+						Arrays.equals(extCardId, id3Bytes) ||
+						Arrays.equals(extCardId, id4Bytes) ||
+						Arrays.equals(extCardId, id5Bytes) ||
+						Arrays.equals(extCardId, id7Bytes);
 				if (result) {
 					return new GetEmpResult(emp, i);
 				}

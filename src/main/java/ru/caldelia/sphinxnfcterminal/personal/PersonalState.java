@@ -2,10 +2,8 @@ package ru.caldelia.sphinxnfcterminal.personal;
 
 public class PersonalState {
 
-	private static int sValue;
-
-	public static final int ACTUAL = sValue = 0 + 1;
-	public static final int OUTDATED = sValue = ACTUAL + 1;
+	public static final int ACTUAL = 1;
+	public static final int OUTDATED = 2;
 
 	private PersonalState() {
 	}

@@ -8,6 +8,7 @@ import java.util.Date;
 
 import ru.caldelia.sphinxnfcterminal.R;
 import ru.caldelia.sphinxnfcterminal.connection.ConnectionService;
+import ru.caldelia.sphinxnfcterminal.log.Access;
 import ru.caldelia.sphinxnfcterminal.log.Direction;
 import ru.caldelia.sphinxnfcterminal.services.ServiceConnection;
 import ru.caldelia.sphinxnfcterminal.session.Session;
@@ -94,7 +95,7 @@ abstract class RequestEmpOfflineTask extends RequestEmpTask<Object> {
 			Toaster.show(R.string.error_action_unavailable_session, Toast.LENGTH_LONG);
 			return null;
 		}
-		if (session.getType() != 2) {
+		if (session.getType() != Session.TYPE_OFFLINE_TERMINAL) {
 			sLogger.log("createResult(). unsuitable session type");
 			Toaster.show(R.string.error_action_unavailable_session_type, Toast.LENGTH_LONG);
 			return null;
@@ -125,29 +126,29 @@ abstract class RequestEmpOfflineTask extends RequestEmpTask<Object> {
 			usbCardOnly = mResult.emp.getCard().exptime != null &&
 					mResult.emp.getCard().exptime.before(new Date());
 		}
-		int actionAllow;
+		int inAccess;
 		if (actionIn) {
 			if (usbCardOnly) {
-				actionAllow = 1;
+				inAccess = Access.DENY_EXP;
 			} else {
-				actionAllow = 255;
+				inAccess = Access.ALLOW;
 			}
 		} else {
-			actionAllow = 128;
+			inAccess = Access.NA;
 		}
-		int actionDeny;
+		int outAccess;
 		if (actionOut) {
 			if (usbCardOnly) {
-				actionDeny = 1;
+				outAccess = Access.DENY_EXP;
 			} else {
-				actionDeny = 255;
+				outAccess = Access.ALLOW;
 			}
 		} else {
-			actionDeny = 128;
+			outAccess = Access.NA;
 		}
-		String[] idRearranged = new String[0];
-		String[] counters = new String[0];
-		return new ResultEmp(mResult, photo, direction, false, actionAllow, actionDeny, idRearranged, counters);
+		String[] inDenialRules = new String[0];
+		String[] outDenialRules = new String[0];
+		return new ResultEmp(mResult, photo, direction, false, inAccess, outAccess, inDenialRules, outDenialRules);
 	}
 
 	private static class LoadPhotoTask extends ru.caldelia.sphinxnfcterminal.personal.LoadPhotoTask {

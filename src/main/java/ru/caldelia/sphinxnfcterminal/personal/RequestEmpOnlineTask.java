@@ -14,6 +14,7 @@ import ru.caldelia.sphinxnfcterminal.R;
 import ru.caldelia.sphinxnfcterminal.connection.ConnectionService;
 import ru.caldelia.sphinxnfcterminal.connection.InPacket;
 import ru.caldelia.sphinxnfcterminal.connection.Request;
+import ru.caldelia.sphinxnfcterminal.log.Access;
 import ru.caldelia.sphinxnfcterminal.log.Direction;
 import ru.caldelia.sphinxnfcterminal.services.ServiceConnection;
 import ru.caldelia.sphinxnfcterminal.session.SessionService;
@@ -243,10 +244,10 @@ abstract class RequestEmpOnlineTask extends RequestEmpTask<byte[]> {
         emp = Emp.fromJson(new JSONObject(empString));
 
 
-      } catch (JSONException ignored) {
+      } catch (JSONException e) {
 
 
-        sLogger.log               ("parseResponse(). got json exception", ignored);
+        sLogger.log               ("parseResponse(). got json exception", e);
         Toaster.show              (R.string.error_json, Toast.LENGTH_LONG);
         return null;
       }
@@ -305,10 +306,10 @@ abstract class RequestEmpOnlineTask extends RequestEmpTask<byte[]> {
           }
 
 
-        } catch (JSONException ignored) {
+        } catch (JSONException e) {
 
 
-          sLogger.log               ("parseResponse(). got json exception", ignored);
+          sLogger.log               ("parseResponse(). got json exception", e);
           Toaster.show              (R.string.error_json, Toast.LENGTH_LONG);
           return null;
         }
@@ -327,12 +328,12 @@ abstract class RequestEmpOnlineTask extends RequestEmpTask<byte[]> {
       }
 
 
-      if (autoDirection == Direction.IN && inAccess != 255) {
+      if (autoDirection == Direction.IN && inAccess != Access.ALLOW) {
         sLogger.log("parseResponse(). illegal state. point 1");
         Toaster.show(R.string.error_wrong_response, Toast.LENGTH_LONG);
         return null;
       }
-      if (autoDirection == Direction.OUT && outAccess != 255) {
+      if (autoDirection == Direction.OUT && outAccess != Access.ALLOW) {
         sLogger.log("parseResponse(). illegal state. point 2");
         Toaster.show(R.string.error_wrong_response, Toast.LENGTH_LONG);
         return null;

@@ -224,10 +224,10 @@ abstract class RequestEmpPaydeskOnlineTask extends RequestEmpTask<byte[]> {
         return ResultEmpPaydesk.fromJson(new JSONObject(empString), photo);
 
 
-      } catch (JSONException ignored) {
+      } catch (JSONException e) {
 
 
-        sLogger.log("parseResponse(). got json exception", ignored);
+        sLogger.log("parseResponse(). got json exception", e);
         Toaster.show(R.string.error_json, Toast.LENGTH_LONG);
         return null;
       }

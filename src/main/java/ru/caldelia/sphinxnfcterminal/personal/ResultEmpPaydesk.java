@@ -26,15 +26,15 @@ public class ResultEmpPaydesk extends RequestEmpTask.Result
 		final JSONArray jaAccs = jo.getJSONArray("accs");
 		final SparseArray<Account> accounts = new SparseArray<>(jaAccs.length());
 		for (int i = 0; i < jaAccs.length(); i++) {
-			JSONObject ja = jaAccs.getJSONObject(i);
-			accounts.put(ja.getInt("accId"), Account.fromJson(ja));
+			JSONObject joAcc = jaAccs.getJSONObject(i);
+			accounts.put(joAcc.getInt("accId"), Account.fromJson(joAcc));
 		}
 
 		final JSONArray jaMenus = jo.getJSONArray("menus");
 		final SparseArray<Menu> menus = new SparseArray<>(jaMenus.length());
 		for (int i = 0; i < jaMenus.length(); i++) {
-			JSONObject ja = jaMenus.getJSONObject(i);
-			menus.put(ja.getInt("id"), Menu.fromJson(ja));
+			JSONObject joMenu = jaMenus.getJSONObject(i);
+			menus.put(joMenu.getInt("id"), Menu.fromJson(joMenu));
 		}
 
 		return new ResultEmpPaydesk(emp, photo, accounts, menus);
