@@ -145,7 +145,7 @@ public class CartFragment extends Fragment {
             if (result == null) {
                 return;
             }
-            if (result.getCode() == 0) {
+            if (result.getCode() == PaymentTask.Result.PAYRESULT_OK) {
                 requireFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 requireFragmentManager().beginTransaction()
                         .replace(R.id.fragment_container, PaymentSuccessFragment.newInstance(mCatalog, mCart, result))
@@ -176,13 +176,13 @@ public class CartFragment extends Fragment {
     private void updateRecyclerViewPadding(int buttonHeight) {
         final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mPayButton.getLayoutParams();
 
-        final int newPa;
+        final int newPadding;
         if (buttonHeight > 0) {
-            newPa = buttonHeight + lp.topMargin + lp.bottomMargin;
+            newPadding = buttonHeight + lp.topMargin + lp.bottomMargin;
         } else {
-            newPa = mInitialPadding;
+            newPadding = mInitialPadding;
         }
 
-        mReceiptRecyclerView.setPadding(mReceiptRecyclerView.getPaddingLeft(), mReceiptRecyclerView.getPaddingTop(), mReceiptRecyclerView.getPaddingRight(), newPa);
+        mReceiptRecyclerView.setPadding(mReceiptRecyclerView.getPaddingLeft(), mReceiptRecyclerView.getPaddingTop(), mReceiptRecyclerView.getPaddingRight(), newPadding);
     }
 }

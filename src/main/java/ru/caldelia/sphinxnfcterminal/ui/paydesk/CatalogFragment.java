@@ -109,7 +109,7 @@ public class CatalogFragment extends Fragment {
          */
         mCart = savedInstanceState == null
                 ? new ParcelableSparseIntArray()
-                : (ParcelableSparseIntArray) savedInstanceState.getParcelable(ARG_CART);
+                : savedInstanceState.getParcelable(ARG_CART);
         // Flattens the products of every menu into mProducts so that prices and dialogs can look a
         // product up by id alone.
         final SparseArray<Menu> menus = mResult.getMenus();

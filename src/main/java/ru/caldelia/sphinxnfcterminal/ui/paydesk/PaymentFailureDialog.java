@@ -60,7 +60,7 @@ public class PaymentFailureDialog extends DialogFragment {
             for (int i = 0; i < productResults.size(); ++i) {
                 int productId = productResults.keyAt(i);
                 PaymentTask.ProductResult productResult = productResults.valueAt(i);
-                if (productResult.getResult() != 0) {
+                if (productResult.getResult() != PaymentTask.Result.PAYRESULT_OK) {
                     Product product = findProductById(catalog, productId);
                     if (product == null) {
                         throw new IllegalStateException("Unknown product for id: " + productId);
@@ -95,7 +95,7 @@ public class PaymentFailureDialog extends DialogFragment {
 
     private static Product findProductById(SparseArray<Menu> catalog, int productId) {
         for (int i = 0; i < catalog.size(); ++i) {
-            Product product = (Product) catalog.valueAt(i).getItems().get(productId);
+            Product product = catalog.valueAt(i).getItems().get(productId);
             if (product != null) {
                 return product;
             }
@@ -106,23 +106,23 @@ public class PaymentFailureDialog extends DialogFragment {
 
     private static String resultToString(Resources res, int code) {
         switch (code) {
-            case 3: {
+            case PaymentTask.Result.PAYRESULT_NO_ITEM: {
                 return res.getString(R.string.error_payresult_not_found);
             }
-            case 10: {
+            case PaymentTask.Result.PAYRESULT_NO_ACC: {
                 return res.getString(R.string.error_payresult_no_acc);
             }
-            case 4: {
+            case PaymentTask.Result.PAYRESULT_RESTR_DAYTIME: {
                 return res.getString(R.string.error_payresult_restr_daytime);
             }
-            case 6: {
+            case PaymentTask.Result.PAYRESULT_RESTR_DOW: {
                 return res.getString(R.string.error_payresult_restr_dow);
             }
-            case 7:
-            case 8: {
+            case PaymentTask.Result.PAYRESULT_RESTR_DATE:
+            case PaymentTask.Result.PAYRESULT_MENU_DATES: {
                 return res.getString(R.string.error_payresult_restr_date);
             }
-            case 5: {
+            case PaymentTask.Result.PAYRESULT_RESTR_COUNT: {
                 return res.getString(R.string.error_payresult_restr_count);
             }
 
