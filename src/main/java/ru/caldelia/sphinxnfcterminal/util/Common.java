@@ -117,7 +117,7 @@ public class Common {
             return resultBytes;
         }
 
-        resultBytes[0] = (byte) (getLSBits(bytes[bytesLength - evenBytesCount - 1], unevenBitsCount));
+        resultBytes[0] = getLSBits(bytes[bytesLength - evenBytesCount - 1], unevenBitsCount);
 
         return resultBytes;
     }
